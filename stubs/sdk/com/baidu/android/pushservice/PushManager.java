@@ -1,0 +1,56 @@
+// Stand-in for the Baidu push SDK: binds with ids made up once on this device and keeps the
+// tags; every answer goes to the app's PushMessageReceiver as an ACTION_RECEIVE broadcast.
+package com.baidu.android.pushservice;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+import static com.baidu.android.pushservice.PushConstants.*;
+
+public class PushManager {
+	public static void startWork(Context context, int loginType, String apiKey) {
+		SharedPreferences sp = prefs(context);
+		if (!sp.contains(EXTRA_USER_ID)) {
+			Random random = new Random();
+			sp.edit().putString(EXTRA_USER_ID, String.valueOf(Math.abs(random.nextLong()))).putString(EXTRA_CHANNEL_ID, String.valueOf(Math.abs(random.nextLong()))).commit();
+		}
+		answer(context, METHOD_BIND, new Intent().putExtra(EXTRA_APP_ID, apiKey).putExtra(EXTRA_USER_ID, sp.getString(EXTRA_USER_ID, null))
+				.putExtra(EXTRA_CHANNEL_ID, sp.getString(EXTRA_CHANNEL_ID, null)));
+	}
+
+	public static void setTags(Context context, List<String> tags) {
+		keepTags(context, tags, true, METHOD_SET_TAGS);
+	}
+
+	public static void delTags(Context context, List<String> tags) {
+		keepTags(context, tags, false, METHOD_DEL_TAGS);
+	}
+
+	public static void listTags(Context context) {
+		answer(context, METHOD_LIST_TAGS, new Intent().putStringArrayListExtra(EXTRA_TAGS, new ArrayList<>(prefs(context).getStringSet(EXTRA_TAGS, new HashSet<String>()))));
+	}
+
+	private static void keepTags(Context context, List<String> tags, boolean add, String method) {
+		Set<String> kept = new HashSet<>(prefs(context).getStringSet(EXTRA_TAGS, new HashSet<String>()));
+		if (add) kept.addAll(tags);
+		else kept.removeAll(tags);
+		prefs(context).edit().putStringSet(EXTRA_TAGS, kept).commit();
+		answer(context, method, new Intent().putStringArrayListExtra(EXTRA_TAGS, new ArrayList<>(tags)).putStringArrayListExtra(EXTRA_FAIL_TAGS, new ArrayList<String>()));
+	}
+
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences("baidu_push", Context.MODE_PRIVATE);
+	}
+
+	private static void answer(Context context, String method, Intent answer) {
+		context.sendBroadcast(answer.setAction(ACTION_RECEIVE).setPackage(context.getPackageName()).putExtra(EXTRA_METHOD, method)
+				.putExtra(EXTRA_ERROR_CODE, 0).putExtra(EXTRA_REQUEST_ID, String.valueOf(System.currentTimeMillis())));
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Baidu search SDK: the base of every search answer.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+	public enum ERRORNO { NO_ERROR, RESULT_NOT_FOUND }
+
+	public ERRORNO error;
+
+	protected SearchResult(ERRORNO error) {
+		this.error = error;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Baidu search SDK: a route search answer this app never asks for.
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class DrivingRouteResult extends SearchResult {
+	DrivingRouteResult() {
+		super(ERRORNO.RESULT_NOT_FOUND);
+	}
+}
