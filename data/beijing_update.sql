@@ -1,0 +1,7 @@
+-- The later Beijing package: line 1 gains Guomao (国贸) east of Yong'anli.
+INSERT INTO STATIONS VALUES (32,'国贸','guomao','gm',1690,823,1668,833,44,24,39.9087,116.4590,NULL);
+UPDATE SEQ SET mins = 2 WHERE lineId = 1 AND pos = 9;
+INSERT INTO SEQ VALUES (1,10,32,0);
+INSERT INTO POIS VALUES (19,'国贸商城');
+INSERT INTO EXITS VALUES (14,32,'A',39.9091,116.4586);
+INSERT INTO EXITSPOIs VALUES (14,19);
