@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.tc.TCApplication;
 import com.tc.TCStatusListener;
 import com.tc.TCUtil;
+import com.tc.download.TCDownloadTask.OnTCDownloadDoneListener;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;

@@ -60,7 +60,7 @@ public class CMBindActivity extends TCBindActivity {
 					// from unregistering it a second time, which Android rejects.
 					unregisterReceiver(cmBroadcastReceiver);
 					cmBroadcastReceiver = null;
-					setResult(RESULT_OK);
+					CMBindActivity.this.setResult(RESULT_OK);
 					finish();
 				}
 			}

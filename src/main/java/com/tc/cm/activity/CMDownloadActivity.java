@@ -345,7 +345,7 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 			// the list is left empty.
 			cmDownloadDatas.clear();
 			if (cmDownloadService != null) {
-				for (Entry<Integer, CMDownloadData> cmDownloadData : cmDownloadService.downloadDataHashMap.entrySet()) {
+				for (Entry<Integer, CMDownloadData> cmDownloadData : ((java.util.Map<Integer, CMDownloadData>) (java.util.Map) cmDownloadService.downloadDataHashMap).entrySet()) {
 					if (cmDownloadData.getValue().isMainland) {
 						if (isMainlandOrOversea) {
 							cmDownloadDatas.add(cmDownloadData.getValue());
