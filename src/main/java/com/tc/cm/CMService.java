@@ -241,7 +241,7 @@ public class CMService extends TCService {
 	private PendingIntent pendingIntent;
 	private Handler netCellHandler;
 
-	private ArrayList<Metro.Node> autoNoticeNodes;
+	private ArrayList<Metro.Node> autoNoticeNodes = new ArrayList<Metro.Node>();
 	public com.tc.cm.fragment.CMTileMapFragment.Route autoNoticeRoute;
 	public CMData.Metro.Station startStation;
 	public CMData.Metro.Station endStation;
