@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +23,9 @@ import java.util.regex.Pattern;
 final class Packages {
 	static final File DIR = new File("stubs/server/packages");
 	static final Set<Integer> missing = ConcurrentHashMap.newKeySet();
+	static final Set<Integer> held = ConcurrentHashMap.newKeySet();
+	static final Map<Integer, Long> versions = new ConcurrentHashMap<>();
+	static volatile long published;
 	private static final String[] TAGS = {"id", "name", "lastupdate", "publishNote", "mainPage", "businessEntrance", "areaCode", "filesize",
 			"incrementalFilesize", "orderIndex", "fullDownload", "incrementalDownload", "inMainLand"};
 
@@ -37,7 +41,7 @@ final class Packages {
 	/** The packages held now, each as its list item's values; [0] holds the list timestamp. */
 	private static List<Properties> items() throws IOException {
 		List<Properties> list = new ArrayList<>();
-		long ts = DIR.lastModified();
+		long ts = Math.max(DIR.lastModified(), published);
 		File[] files = DIR.listFiles((d, n) -> n.matches("\\d+\\.properties"));
 		for (File f : files == null ? new File[0] : files) {
 			Properties p = new Properties(DEFAULTS);
@@ -47,7 +51,7 @@ final class Packages {
 			String id = f.getName().replace(".properties", "");
 			File zip = new File(DIR, id + ".zip");
 			ts = Math.max(ts, Math.max(f.lastModified(), zip.lastModified()));
-			p.setProperty("lastupdate", p.getProperty("lastupdate", String.valueOf(zip.lastModified() / 1000)));
+			p.setProperty("lastupdate", String.valueOf(versions.getOrDefault(Integer.valueOf(id), Long.valueOf(p.getProperty("lastupdate", String.valueOf(zip.lastModified() / 1000))))));
 			String size = zip.isFile() ? String.valueOf(zip.length()) : "0";
 			String url = "https://service.vendor.example/packages/" + id + "/" + p.getProperty("lastupdate") + ".zip";
 			p.setProperty("id", id);
@@ -62,6 +66,14 @@ final class Packages {
 		head.setProperty("timestamp", String.valueOf(ts / 1000));
 		list.add(0, head);
 		return list;
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static void list(StubServer.Req r) throws IOException {
@@ -125,6 +137,10 @@ final class Packages {
 				}
 				out.write(buf, 0, n);
 				left -= n;
+				while (held.contains(Integer.valueOf(m.group(1)))) {
+					out.flush();
+					sleep();
+				}
 			}
 		}
 	}

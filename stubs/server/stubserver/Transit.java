@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 final class Transit {
 	private static final int HEADWAY = 5;
 	private static final File SOURCE = new File("data/tokyo.sql");
+	static volatile boolean down;
 
 	/** One ride: line, direction, station names, minutes from the leg's start at each station; wait = transfer minutes before it. */
 	private static final class Leg {
@@ -28,6 +29,10 @@ final class Transit {
 	}
 
 	static void page(StubServer.Req r) throws IOException {
+		if (down) {
+			r.send(503, "text/plain", "unavailable".getBytes());
+			return;
+		}
 		String from = r.form.getOrDefault("from", "").trim(), to = r.form.getOrDefault("to", "").trim();
 		int start = r.num("hh") * 60 + r.num("m1") * 10 + r.num("m2");
 		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")

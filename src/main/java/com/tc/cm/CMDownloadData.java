@@ -148,7 +148,7 @@ public class CMDownloadData extends TCDownloadData {
 		if ((tcDownloadTask.getUpgradeTo() != upgradeTo)
 
 		&& (!isDownloading()
-				|| !isUnzipping()
+				&& !isUnzipping()
 				)
 				)
 				{

@@ -13,6 +13,9 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.tc.cm.activity.CMNewWelcomeActivity;
 
 import stubserver.StubServer;
 
@@ -78,9 +84,18 @@ public final class AppRun {
 			if (next != null && next.getComponent() != null) {
 				current = open(next);
 				t = 0;
+				if (current instanceof CMNewWelcomeActivity) {
+					link(current, "app://removeIntro/shareStatus/0"); // the first-run intro's page: enter without sharing
+				}
 			}
 		}
 		return current;
+	}
+
+	/** Plays the page of the screen's WebView navigating to url, through the screen's own WebViewClient (WebViews load nothing here). */
+	public static boolean link(Activity activity, String url) {
+		WebView web = activity.findViewById(R.id.tc_webview);
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 	}
 
 	/** Advances the main looper's clock by ms while giving worker threads real time. */
@@ -106,6 +121,42 @@ public final class AppRun {
 			run(50);
 		}
 		return true;
+	}
+
+	/** The user's way to a server city from the main screen: select city, its row's button (download, then open); returns the main screen, reloaded with it current. */
+	public static Activity downloadCity(Activity main, int id) {
+		ActivityController<?> host = ReflectionHelpers.getField(shadowOf(main), "controller");
+		main.findViewById(R.id.mainmap_fragment_menu_selectcity).performClick();
+		host.pause().stop();
+		Activity list = follow(main, 500);
+		View button = cityButton(list, id);
+		CMDownloadData city = (CMDownloadData) button.getTag();
+		button.performClick();
+		if (!until(() -> city.isDownloaded() && city.isPaused(), 60000)) {
+			throw new IllegalStateException("city " + id + " not downloaded");
+		}
+		button.performClick();
+		until(list::isFinishing, 10000);
+		host.restart().resume();
+		return follow(main, 1000);
+	}
+
+	/** The download screen's row button (its tag the CMDownloadData) of a city, switching tabs until the list shows it; null if it never does. */
+	static TextView cityButton(Activity list, int id) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+			for (int tab : new int[] { R.id.download_title_mainland, R.id.download_title_oversea }) {
+				list.findViewById(tab).performClick();
+				run(600);
+				ListView rows = list.findViewById(R.id.tc_simple_listview);
+				for (int i = 0; i < rows.getChildCount(); i++) {
+					TextView button = rows.getChildAt(i).findViewById(R.id.cm_download_right_text);
+					if (((CMDownloadData) button.getTag()).id == id) {
+						return button;
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Draws the activity's window into target/<name>.png. */
