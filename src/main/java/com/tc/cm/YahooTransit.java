@@ -164,13 +164,13 @@ public class YahooTransit {
 						times.add(t.text());
 					}
 					// Two times are taken as arrival then departure. A single time is the
-					// departure before any leg has been added, and the arrival after that.
+					// departure before any leg has begun, and the arrival after that.
 					if(times.size()==2){
 						this.toUseStation.arrivalTime=times.get(0).substring(0, 5);
 						this.toUseStation.departureTime=times.get(1).substring(0,5);
 					}else {
 						//取其中一个时间
-						if(this.routeElements.isEmpty()){
+						if(this.routeElements.isEmpty()&&this.toUseLine==null&&this.toUseWalk==null){
 							this.toUseStation.departureTime=times.get(0);
 						}else {
 							this.toUseStation.arrivalTime=times.get(0);

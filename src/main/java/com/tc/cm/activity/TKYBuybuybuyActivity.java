@@ -31,7 +31,7 @@ import com.tc.TCWebViewFragment;
 import com.tc.cm.CMActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.R;
-import com.tc.cm.wxapi.WXPayEntryActivity;
+import com.tc.cm.bj.wxapi.WXPayEntryActivity;
 import com.tc.net.TCNetUtil;
 import com.tc.pay.TCAlipayResult;
 import com.tc.pay.TCPayStatus;
@@ -625,7 +625,7 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 			getTCActionBar().setTitle(buybuybuy_tabbar_txts[index].getText().toString());
 			tc_simple_webview_fragment.clearHistory();
 			if(index == 1 || index == 2){
-				tc_simple_webview_fragment.loadUrl(URLS[index]+"?wxid="+userInfo.unionid);
+				tc_simple_webview_fragment.loadUrl(URLS[index]+(userInfo == null ? "" : "?wxid="+userInfo.unionid));
 			}else{
 				tc_simple_webview_fragment.loadUrl(URLS[index]);
 			}

@@ -82,6 +82,7 @@ public class TKYRouteActivity extends CMActivity implements CMTileMapFragment.CM
 		if(resultRoute != null) {
 			route_timeline_fragment.refreshUI(resultRoute);
 			findViewById(R.id.route_tilemap_area).setVisibility(View.GONE);
+			getTCActionBar().tc_action_bar_right_btn.setSelected(CMRightFragment.getRouteFavoriteId(getApplicationContext(), cmApplication.djisktraModeMoreEffectOrLessExchange, cmApplication.startStation.stationId, cmApplication.endStation.stationId, cmApplication.startName, cmApplication.endName) != 0);
 		}
 		else {
 			getTCActionBar().setTitle("换乘路线");

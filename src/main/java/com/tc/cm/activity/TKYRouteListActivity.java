@@ -191,7 +191,7 @@ public class TKYRouteListActivity extends CMActivity {
 			// script centres content in those 180. Example: content height 100 gives a top margin
 			// of 40. The +11 matches the summary's margin-bottom. route.times needs at least 2
 			// entries. %% produces a literal percent sign.
-			route_list_item_text.loadData(String.format("<!DOCTYPE html>" +
+			route_list_item_text.loadDataWithBaseURL(null, String.format("<!DOCTYPE html>" +
 					"<html>" +
 					"<head>" +
 					"<style>" +
@@ -240,7 +240,7 @@ public class TKYRouteListActivity extends CMActivity {
 					"</script>" +
 					"</body>" +
 					"</html>", (int) (CMApplication.screenWidth * 3.2 / 5.0), route.times[0], route.times[1], (route.duration + "，" + route.fare), builder)
-					, "text/html; charset=UTF-8", null);
+					, "text/html", "UTF-8", null);
 			route_list_item_text.reload();
 			return convertView;
 		}
