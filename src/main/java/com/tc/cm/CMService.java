@@ -504,8 +504,8 @@ public class CMService extends TCService {
 								.get(i + 1).nodeId));
 				autoNoticeEdges.add(e);
 				// Edge i being a transfer means node i is the transfer point, so i is recorded as
-				// a stop index.
-				if (e.isTransfer) {
+				// a stop index; a transfer at the start is no stop ahead and has no prior node.
+				if (e.isTransfer && i > 0) {
 					// 换乘前一站
 					CMData.Metro.Node prior = autoNoticeNodes.get(i - 1);
 					// 换乘点
@@ -531,7 +531,7 @@ public class CMService extends TCService {
 			exchangeOrEndIndex.add(autoNoticeNodes.size() - 1);
 			// 越过终点站的区间也加入overgoEdges
 			CMData.Metro.Node end = autoNoticeNodes
-					.get(autoNoticeNodes.size() - 2);
+					.get(Math.max(autoNoticeNodes.size() - 2, 0));
 			CMData.Metro.Node node = autoNoticeNodes
 					.get(autoNoticeNodes.size() - 1);
 			// Same extrapolation past the final station: the last two nodes at positions 8 and 9
@@ -541,7 +541,7 @@ public class CMService extends TCService {
 					+ node.indexPosition - end.indexPosition;
 			for (Map.Entry<Integer, CMData.Metro.Node> entry : metro.nodes
 					.entrySet()) {
-				if (entry.getValue().lineId == node.lineId
+				if (entry.getValue().lineId == node.lineId && end != node
 						&& entry.getValue().indexPosition == prefixIndexPosition) {
 					// 记录错过终点站的区间到overgoEdges，由processCell根据基站id判断过站
 					overgoEdges.add(metro.edges.get(metro.new EdgeKey(

@@ -82,7 +82,7 @@ public class TCAutoNextLineLayout extends ViewGroup{
 			if (curWidth>r)//大于控件宽度，换行
 			{
 				curWidth = l+width+VIEW_MARGIN;//换行新起点
-				curHeight += rowMaxHeight+VIEW_MARGIN;//换行后控件显示的新起点高
+				curHeight += height+VIEW_MARGIN;//换行后控件显示的新起点高
 				rowMaxHeight = height;//换行时控件的高度，即为下一行的最大高度
 				// Each wrap schedules a relayout so that the height written at the end gets
 				// applied.
