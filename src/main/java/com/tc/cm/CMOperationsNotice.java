@@ -246,6 +246,9 @@ public class CMOperationsNotice {
 				@Override
 				protected void onPostExecute(Boolean result) {
 					isUpdating = false;
+					if (result) {
+						initBroadcastFromDB();
+					}
 					if (tcStatusListeners != null) {
 						for (TCStatusListener tcStatusListener : tcStatusListeners) {
 							tcStatusListener.onTCStatus(result, null);

@@ -198,7 +198,7 @@ public class CMPushMessageReceiver extends PushMessageReceiver {
 
 	/**
 	 * The id is parsed and the lookup is done on the app's executor. The notification is posted
-	 * only if the id is numeric and the lookup returns non-null.
+	 * only if the id is numeric and the lookup returns an action that gives an intent.
 	 */
 	private void handeleMainPageActionById(final boolean isFromSlideOrList,
 			String id, int notificationId, NotificationCompat.Builder builder) {
@@ -216,10 +216,10 @@ public class CMPushMessageReceiver extends PushMessageReceiver {
 				if (result != null) {
 					Intent intent = CMMainFragment.getMainPageActionIntent(
 							cmApplication, id, result, isFromSlideOrList);
+					if (intent == null) {
+						return;
+					}
 					intent.putExtra("KEY_IS_COME_FROM_PUSH", true);
-					// This reuses the infobox scheme with the notification id, so each pending
-					// intent stays distinct.
-					intent.setData(Uri.parse(ACTION_OPEN_NEWS + notificationId));
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					builder.setContentIntent(PendingIntent.getActivity(
 							cmApplication, notificationId, intent,

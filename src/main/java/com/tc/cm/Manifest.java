@@ -9,6 +9,6 @@ public final class Manifest {
 		/**
 		 * Must match, character for character, the push permission declared in the app manifest.
 		 */
-		public static final String cm = "baidu.push.permission.WRITE_PUSHINFOPROVIDER.com.tc.cm";
+		public static final String cm = "baidu.push.permission.WRITE_PUSHINFOPROVIDER.com.tc.cm.bj";
 	};
 }
