@@ -94,3 +94,7 @@ for n in NAMES:
 				else (0, 0, 0, 0) if x in (0, 13) or y in (0, 13) or hollow and 3 <= x <= 10 and 3 <= y <= 10 else inner(x - 1, y - 1))
 		else:
 			png(os.path.join(OUT, n + '.png'), w, h, shape(w, h, s, c))
+
+# share pictures the code opens from the assets (CMMainActivity, CMRouteActivity, CMWebViewActivity)
+for n, w, h in (('recommendation_pic', 240, 240), ('route_share_added_pic', 240, 48)):
+	png(os.path.join(OUT, '..', '..', 'assets', n + '.png'), w, h, shape(w, h, 'rect', colour(n)))

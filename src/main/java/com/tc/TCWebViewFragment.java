@@ -111,6 +111,8 @@ public class TCWebViewFragment extends TCFragment {
 		hasLoadResource = false;
 		if (!TCUtil.isNetAvailable(getActivity())) {
 			showLoadFailedView();
+		} else {
+			showLoadSuccessView();
 		}
 		uiThreadHandler = new Handler();
 		// Clears errorUrl when the delayed message from onReceivedError arrives, 10 s after the
@@ -121,7 +123,6 @@ public class TCWebViewFragment extends TCFragment {
 				errorUrl = null;
 			}
 		};
-		showLoadSuccessView();
 		return v;
 	}
 

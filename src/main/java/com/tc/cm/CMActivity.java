@@ -54,6 +54,7 @@ public class CMActivity extends TCActivity {
 					if (CMActivity.this instanceof CMMainActivity) {
 						new Handler() {
 							public void handleMessage(Message msg) {
+								((CMMainActivity) CMActivity.this).showMid(6);
 							}
 						}.sendEmptyMessageDelayed(0, 500);
 					} else {

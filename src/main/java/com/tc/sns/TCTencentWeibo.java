@@ -97,7 +97,7 @@ public final class TCTencentWeibo {
 			return (access_token != null 
 					&& expires_in != null 
 					&& openid != null 
-					&& (authorize_time + Integer.parseInt(expires_in)) * 1000 < System.currentTimeMillis()) 
+					&& (authorize_time + Long.parseLong(expires_in)) * 1000 > System.currentTimeMillis()) 
 					? true : false;
 		} else {
 			return false;
@@ -194,6 +194,7 @@ public final class TCTencentWeibo {
 					if("access_token".equals(param.getName())){
 						access_token = param.getValue();
 						isSucceed = true;
+						authorize_time = (int) (System.currentTimeMillis() / 1000);
 					} else if("openid".equals(param.getName())){
 						openid = param.getValue();
 					} else if("expires_in".equals(param.getName())){
@@ -254,6 +255,7 @@ public final class TCTencentWeibo {
 									for(NameValuePair auth_str : auth_string_list){
 										if("access_token".equals(auth_str.getName())){
 											access_token = auth_str.getValue();
+											authorize_time = (int) (System.currentTimeMillis() / 1000);
 											// Success means only that an access_token came back. A
 											// non-200 status, a parse failure or any IOException
 											// leaves the stored values untouched and reports

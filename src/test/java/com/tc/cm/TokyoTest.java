@@ -222,11 +222,8 @@ public class TokyoTest {
 		page(shop, "[{\"action\":\"getuserid\",\"data\":\"true\"}]");
 		assertEquals("未安装微信或微信版本过低", ShadowToast.getTextOfLatestToast());
 
-		shadowOf(web).setCanGoBack(true);
-		int back = shadowOf(web).getGoBackInvocations();
 		page(shop, "[{\"action\":\"alipay_mobile\",\"data\":\"order\"}]");
-		AppRun.until(() -> shadowOf(web).getGoBackInvocations() > back, 3000);
-		assertEquals(back + 1, shadowOf(web).getGoBackInvocations());
+		assertTrue(AppRun.until(() -> "javascript:ws_secure_pay_success(false)".equals(shadowOf(web).getLastLoadedUrl()), 3000));
 
 		page(shop, "[{\"action\":\"duoquUploadImage\"}]");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -1,5 +1,5 @@
 // Stand-in for the Alipay SDK: Alipay is not installed here, so a payment ends unpaid
-// (resultStatus 6001, cancelled) in Alipay's result format.
+// (resultStatus 4000, failed) in Alipay's result format.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -9,6 +9,6 @@ public class PayTask {
 	}
 
 	public String pay(String orderInfo) {
-		return "resultStatus={6001};memo={Alipay is not installed};result={}";
+		return "resultStatus={4000};memo={Alipay is not installed};result={}";
 	}
 }

@@ -42,7 +42,8 @@ public class CMBindActivity extends TCBindActivity {
 	@Override
 	protected void doNormalFailed() {
 		// The logout runs before the shared failure handling.
-		tcApplication.getTCSinaWeibo().logOut(getApplicationContext());
+		if ("SINA".equals(getIntent().getStringExtra(BIND_TYPE)))
+			tcApplication.getTCSinaWeibo().logOut(getApplicationContext());
 		super.doNormalFailed();
 	}
 

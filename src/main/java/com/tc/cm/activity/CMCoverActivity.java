@@ -41,6 +41,7 @@ public class CMCoverActivity extends CMActivity {
 	private boolean isAdReady = false;
 	private boolean isInitDataReady = false;
 	private int nextStepCode;
+	private boolean isFristInstall;
 
 	private static final int initMetroId = 2;
 
@@ -82,7 +83,7 @@ public class CMCoverActivity extends CMActivity {
 
 			TCUtil.deleteDir(CMApplication.appFileRoot + "myorders");
 
-			boolean isFristInstall = CMData.getInstance().isFristInstall(true);
+			isFristInstall = CMData.getInstance().isFristInstall(true);
 			if (isFristInstall) {
 				CMRightFragment.updateDB(tcApplication);
 				cmApplication.cpIcon2SDCard();
@@ -270,6 +271,11 @@ public class CMCoverActivity extends CMActivity {
 		if (isAdReady && isInitDataReady) {
 			isAdReady = false;
 			isInitDataReady = false;
+			if (isFristInstall) {
+				startActivity(new Intent(getApplicationContext(), CMNewWelcomeActivity.class).putExtra(CMNewWelcomeActivity.KEY_NEED_GOTO_DOWNLOAD_LIST, nextStepCode == NEXT_STEP_CODE_DOWNLOAD));
+				finish();
+				return;
+			}
 			switch (nextStepCode) {
 				case NEXT_STEP_CODE_DOWNLOAD:
 					Intent intent = new Intent(getApplicationContext(), CMDownloadActivity.class);

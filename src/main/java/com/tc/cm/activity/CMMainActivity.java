@@ -337,6 +337,9 @@ public class CMMainActivity extends CMActivity implements com.sina.weibo.sdk.sha
 				middleFragment = new CMWeixinKFFragment();
 			}
 			break;
+		case 6:
+			if(!(middleFragment instanceof CMMyOrdersFragment)) middleFragment = new CMMyOrdersFragment();
+			break;
 		default:
 			break;
 		}

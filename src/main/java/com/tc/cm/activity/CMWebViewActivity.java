@@ -90,7 +90,7 @@ public class CMWebViewActivity extends CMActivity implements WbShareCallback {
 
 			@Override
 			public void setTitle(String title) {
-				CMWebViewActivity.this.setTitle(title);
+				getTCActionBar().setTitle(title);
 			}
 
 			@Override

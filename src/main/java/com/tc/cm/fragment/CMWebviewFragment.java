@@ -30,7 +30,7 @@ import com.tc.cm.CMUserInfo;
 import com.tc.cm.R;
 import com.tc.cm.activity.CMLoginActivity;
 import com.tc.cm.activity.CMWebViewActivity;
-import com.tc.cm.wxapi.WXPayEntryActivity;
+import com.tc.cm.bj.wxapi.WXPayEntryActivity;
 import com.tc.pay.TCAlipayResult;
 import com.tc.pay.TCPayStatus;
 
