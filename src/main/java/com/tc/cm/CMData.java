@@ -605,10 +605,6 @@ public class CMData {
 					.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Station current = iterator.next().getValue();
-				if (station == null) {
-					station = current;
-					continue;
-				}
 				if (isBaidu) {
 					lat = current.stationBaiduLat;
 					lon = current.stationBaiduLong;

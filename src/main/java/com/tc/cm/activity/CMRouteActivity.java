@@ -276,12 +276,12 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 			public boolean isHandleTouchEvent(View childView, MotionEvent event) {
 				if (childView == route_content_tilemap_container) {
 					int left = childView.getLeft();
-					int top = childView.getTop();
+					int top = childView.getTop() - route_scrollview.getScrollY();
 					int width = CMApplication.screenWidth;
 					int height = CMApplication.screenWidth;
 
 					// The map area is treated as a screenWidth square from the container's
-					// top-left corner. Touches inside it go to the map and do not scroll the page.
+					// top-left corner as scrolled. Touches inside it go to the map and do not scroll the page.
 					if (event.getX() >= left && event.getX() <= left + width && event.getY() >= top && event.getY() <= top + height) {
 						return true;
 					}
@@ -1020,6 +1020,7 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 					cmApplication.startLongitude = startLongitude;
 					cmApplication.endLatitude = endLatitude;
 					cmApplication.endLongitude = endLongitude;
+					effectAddedInHis = exchangeAddedInHis = false;
 
 					route_tilemap_fragment.clearRoute();
 					route_tilemap_fragment.checkCurrentStatus();
@@ -1118,8 +1119,8 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 		} else {
 			refreshUI();
 			// Routes opened from history are not added again. Otherwise each mode is inserted at
-			// most once per screen instance, since switching mode recomputes the route and calls
-			// back here.
+			// most once per trip (the return trip resets the flags), since switching mode
+			// recomputes the route and calls back here.
 			if (!isFromHis) {
 				if (cmApplication.djisktraModeMoreEffectOrLessExchange) {
 					if (!effectAddedInHis) {

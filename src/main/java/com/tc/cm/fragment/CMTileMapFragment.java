@@ -1778,6 +1778,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 		public CMMapLocateOverlay() {
 			imageView = new ImageView(getActivity());
 			imageView.setImageResource(R.drawable.cm_poi_map_locate);
+			imageView.setVisibility(View.GONE);
 
 			// The alpha runs from 1 to 0.6 over 400 ms, then reverses, repeating forever: one full
 			// pulse every 800 ms.
