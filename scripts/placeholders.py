@@ -2,7 +2,8 @@
 # Writes a placeholder for every drawable of com.tc.cm.R into <res>/drawable: a solid shape as PNG,
 # a <selector> for X_bg over its state siblings, <animation-list> for the progress spinners, tiled dash lines.
 # Usage: scripts/placeholders.py [res dir, default src/main/res]
-import colorsys, os, re, struct, sys, zlib
+# Icon-only controls get a word (LABELS, on every state image) when ImageMagick's convert is present.
+import colorsys, os, re, shutil, struct, subprocess, sys, zlib
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 OUT = os.path.join(sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, 'src/main/res'), 'drawable')
@@ -21,6 +22,22 @@ SELECTORS = {'cm_mainmap_zoom_in_bg': ('cm_main_map_zoom_in_blue', 'cm_main_map_
 	'tc_ios_normal_btn': ('tc_ios_dialog_pressed_btn_bg', 'tc_ios_dialog_normal_btn_bg'),
 	'tc_ios_cancel_btn': ('tc_ios_dialog_pressed_btn_bg', 'tc_ios_dialog_cancel_btn_bg'),
 	'cm_right_favorite_tag_bg': ('cm_right_favorite_yes', 'cm_right_favorite_no')}
+LABELS = {'tc_action_bar_back': 'back', 'tky_actionbar_back': 'back', 'cm_action_bar_backroute': 'reverse', 'cm_action_bar_go': 'go',
+	'tc_action_bar_cancel': 'cancel', 'tc_action_bar_send': 'send', 'cm_action_bar_online_map': 'online', 'cm_action_bar_offline_map': 'offline',
+	'tky_actionbar_fav_bg': 'fav', 'tc_action_bar_cross': 'close', 'tc_action_bar_check_update': 'update', 'cm_webapp_right_fav_bg': 'fav',
+	'tc_action_bar_share': 'share', 'tc_action_bar_refresh': 'refresh', 'cm_action_bar_my': 'me', 'cm_action_bar_fav': 'fav',
+	'tc_action_bar_aboutus': 'about', 'cm_mainmap_locate_bg': 'locate', 'cm_mainmap_stations_bg': 'stations', 'cm_mainmap_search_bg': 'search',
+	'cm_mainmap_zoom_in_bg': 'in', 'cm_mainmap_zoom_out_bg': 'out', 'cm_mainmap_notice_red': 'notice', 'cm_mainmap_notice_green': 'notice',
+	'cm_main_clear': 'clear', 'tky_buybuybuy': 'shop', 'cm_arrow_grey_light': 'more', 'cm_station_start_bg': 'start', 'cm_station_end_bg': 'end',
+	'cm_station_exit_map_bg': 'exits', 'cm_favourite_bg': 'fav', 'cm_share_bg': 'share', 'cm_report_bg': 'report',
+	'tky_station_nearby_buybuybuy': 'shop', 'cm_route_map_extend_bg': 'expand', 'cm_route_map_retract_bg': 'shrink', 'cm_notice_bg': 'notice',
+	'cm_more_bg': 'more', 'cm_notice_back_bg': 'back', 'cm_notice_finish_bg': 'done', 'cm_route_more_effect_bg': 'fast',
+	'cm_route_less_exchange_bg': 'fewer', 'cm_lines_by_line_bg': 'lines', 'cm_lines_by_station_bg': 'stations',
+	'cm_download_title_mainland_bg': 'mainland', 'cm_download_title_oversea_bg': 'overseas', 'tky_station_times_workday_bg': 'weekday',
+	'tky_station_times_saturday_bg': 'sat', 'tky_station_times_sunday_bg': 'sun', 'cm_right_favorite_bg': 'fav', 'cm_right_history_bg': 'history',
+	'cm_right_favorite_tag_bg': 'fav', 'cm_select_station_bookmark': 'fav', 'cm_select_station_exchange_up': 'swap',
+	'cm_broadcast_report_bg': 'report', 'cm_exit_online_map_locate_bg': 'locate', 'cm_exit_online_map_report_bg': 'report', 'tc_weixin_login_btn': 'login'}
+CONVERT, FONT = shutil.which('convert'), '/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf'
 for n in NAMES:
 	for a, b in PAIRS:
 		if n.endswith('_bg') and n[:-2] + a in NAMES and n[:-2] + b in NAMES:
@@ -60,7 +77,7 @@ def shape(w, h, s, c):
 		if s == 'oval': return fill if (2 * x + 1 - w) ** 2 / w ** 2 + (2 * y + 1 - h) ** 2 / h ** 2 <= 1 else none
 		if s == 'dash': return fill if (x if w > h else y) < max(w, h) // 2 else none
 		if s == 'round':
-			r = w // 6; dx, dy = max(r - x, x - (w - 1 - r), 0), max(r - y, y - (h - 1 - r), 0)
+			r = min(w, h) // 6; dx, dy = max(r - x, x - (w - 1 - r), 0), max(r - y, y - (h - 1 - r), 0)
 			return fill if dx * dx + dy * dy <= r * r else none
 		return fill
 	return pixel
@@ -93,7 +110,15 @@ for n in NAMES:
 			png(os.path.join(OUT, n + '.9.png'), w, h, lambda x, y: (0, 0, 0, 255) if (x == 0 or y == 0) and 3 <= x + y <= 10
 				else (0, 0, 0, 0) if x in (0, 13) or y in (0, 13) or hollow and 3 <= x <= 10 and 3 <= y <= 10 else inner(x - 1, y - 1))
 		else:
+			word = LABELS.get(n) or next((LABELS[k] for k, v in SELECTORS.items() if n in v and k in LABELS), None) if CONVERT else None
+			if word:
+				tw = int(subprocess.check_output([CONVERT, '-font', FONT, '-pointsize', '11', 'label:' + word, '-format', '%w', 'info:']))
+				w, h, s = max(w, tw + 8), max(h, 20), 'round' if s == 'oval' else s
 			png(os.path.join(OUT, n + '.png'), w, h, shape(w, h, s, c))
+			if word:
+				ink = '#222222' if 0.299 * c[0] + 0.587 * c[1] + 0.114 * c[2] > 150 else '#FFFFFF'
+				subprocess.check_call([CONVERT, os.path.join(OUT, n + '.png'), '-gravity', 'center', '-font', FONT, '-pointsize', '11',
+					'-fill', ink, '-annotate', '+0+0', word, 'PNG32:' + os.path.join(OUT, n + '.png')])
 
 # share pictures the code opens from the assets (CMMainActivity, CMRouteActivity, CMWebViewActivity)
 for n, w, h in (('recommendation_pic', 240, 240), ('route_share_added_pic', 240, 48)):
