@@ -91,7 +91,7 @@ final class Packages {
 		r.send(200, "text/xml; charset=utf-8", sb.append("</metrolist>\n").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** GET /packages/<id>/<lastupdate>.zip: 206 from the RANGE offset; 404 for a package or version not held. */
+	/** GET /packages/<id>/<lastupdate>.zip: 206 from the offset of RANGE "bytes=N-"; 404 for a package or version not held. */
 	static void bytes(StubServer.Req r) throws IOException {
 		Matcher m = Pattern.compile("/packages/(\\d+)/(\\d+)\\.zip").matcher(r.path);
 		File zip = null;
@@ -106,31 +106,24 @@ final class Packages {
 			r.send(404, "text/plain", "no such package".getBytes());
 			return;
 		}
-		long total = zip.length(), from = 0, to = total - 1;
+		long total = zip.length(), from = 0;
 		String range = r.ex.getRequestHeaders().getFirst("Range");
-		Matcher rm = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range == null ? "" : range.trim());
+		Matcher rm = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
 		boolean partial = rm.matches();
 		if (partial) {
-			if (rm.group(1).isEmpty()) {
-				from = Math.max(0, total - Long.parseLong(rm.group(2)));
-			} else {
-				from = Long.parseLong(rm.group(1));
-				to = rm.group(2).isEmpty() ? to : Math.min(to, Long.parseLong(rm.group(2)));
-			}
-			if (from >= total || from > to) {
-				r.ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
+			from = Long.parseLong(rm.group(1));
+			if (from >= total) {
 				r.ex.sendResponseHeaders(416, -1);
 				return;
 			}
-			r.ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + total);
+			r.ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (total - 1) + "/" + total);
 		}
 		r.ex.getResponseHeaders().set("Content-Type", "application/zip");
-		r.ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-		r.ex.sendResponseHeaders(partial ? 206 : 200, to - from + 1);
+		r.ex.sendResponseHeaders(partial ? 206 : 200, total - from);
 		try (RandomAccessFile in = new RandomAccessFile(zip, "r"); OutputStream out = r.ex.getResponseBody()) {
 			in.seek(from);
 			byte[] buf = new byte[16 * 1024];
-			for (long left = to - from + 1; left > 0; ) {
+			for (long left = total - from; left > 0; ) {
 				int n = in.read(buf, 0, (int) Math.min(buf.length, left));
 				if (n < 0) {
 					break;

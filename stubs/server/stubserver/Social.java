@@ -45,7 +45,6 @@ final class Social {
 		long id = nextId++;
 		s.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date()));
 		s.put("id", id);
-		s.put("idstr", String.valueOf(id));
 		s.put("text", text);
 		s.put("source", "Android");
 		s.put("uid", uid);
@@ -53,7 +52,6 @@ final class Social {
 		s.put("comments_count", 0);
 		s.put("attitudes_count", 0);
 		if (retweeted != null) {
-			s.put("retweeted_id", retweeted.get("id"));
 			retweeted.put("reposts_count", (Integer) retweeted.get("reposts_count") + 1);
 		}
 		statuses.put(id, s);
@@ -63,17 +61,12 @@ final class Social {
 	private static String statusJson(Map<String, Object> s) {
 		Map<String, Object> m = new LinkedHashMap<>(s);
 		m.put("user", new StubServer.Raw(user((String) m.remove("uid"))));
-		Object rt = m.remove("retweeted_id");
-		if (rt != null) {
-			m.put("retweeted_status", new StubServer.Raw(statusJson(statuses.get(rt))));
-		}
 		return StubServer.Json.of(m);
 	}
 
 	private static String user(String uid) {
 		Map<String, Object> u = new LinkedHashMap<>();
 		u.put("id", uid);
-		u.put("idstr", uid);
 		u.put("screen_name", "用户" + uid);
 		u.put("name", "用户" + uid);
 		u.put("gender", Math.floorMod(uid.hashCode(), 2) == 0 ? "m" : "f");
@@ -100,7 +93,7 @@ final class Social {
 	private static void sina(StubServer.Req r) throws IOException {
 		String token = r.form.get("access_token"), p = r.path;
 		if (token == null || token.isEmpty()) {
-			r.json(sinaError(21301, "auth faild!", p));
+			r.json(SINA_ERROR);
 			return;
 		}
 		String me = owners.getOrDefault(token, token), uid = r.form.get("uid");
@@ -123,8 +116,7 @@ final class Social {
 			for (String f : all.subList(cursor, end)) {
 				sb.append(sb.length() > 0 ? "," : "").append(user(f));
 			}
-			r.json("{\"users\":[" + sb + "],\"next_cursor\":" + (end < all.size() ? end : 0) + ",\"previous_cursor\":" + cursor
-					+ ",\"total_number\":" + all.size() + "}");
+			r.json("{\"users\":[" + sb + "],\"next_cursor\":" + (end < all.size() ? end : 0) + "}");
 		} else if (p.equals("/2/friendships/show.json") && r.has("source_id") && r.has("target_id")) {
 			String a = r.form.get("source_id"), b = r.form.get("target_id");
 			boolean ab = follows.contains(a + " " + b), ba = follows.contains(b + " " + a);
@@ -149,7 +141,7 @@ final class Social {
 			all.removeIf(c -> (Long) c.get("id") <= parseId(r.form.get("since_id"))
 					|| r.has("max_id") && (Long) c.get("id") > parseId(r.form.get("max_id")));
 			int count = r.has("count") ? r.num("count") : 50, from = Math.min(all.size(), (Math.max(1, r.num("page")) - 1) * count);
-			r.json("{\"comments\":[" + join(all.subList(from, Math.min(all.size(), from + count))) + "],\"total_number\":" + all.size() + "}");
+			r.json("{\"comments\":[" + join(all.subList(from, Math.min(all.size(), from + count))) + "]}");
 		} else if (p.equals("/2/comments/create.json") && "POST".equals(r.method) && target != null && r.has("comment")) {
 			r.json(comment(me, r.form.get("comment"), target));
 		} else if (p.equals("/2/statuses/user_timeline.json") && r.has("uid")) {
@@ -165,7 +157,7 @@ final class Social {
 			for (Map<String, Object> s : l.subList(0, Math.min(count, l.size()))) {
 				sb.append(sb.length() > 0 ? "," : "").append(statusJson(s));
 			}
-			r.json("{\"statuses\":[" + sb + "],\"total_number\":" + l.size() + "}");
+			r.json("{\"statuses\":[" + sb + "]}");
 		} else if (p.equals("/2/statuses/repost.json") && "POST".equals(r.method) && target != null) {
 			String text = r.has("status") ? r.form.get("status") : "转发微博";
 			Map<String, Object> s = status(me, text, target);
@@ -174,7 +166,7 @@ final class Social {
 			}
 			r.json(statusJson(s));
 		} else {
-			r.json(sinaError(target == null && r.form.containsKey("id") ? 20101 : 10008, "bad request", p));
+			r.json(SINA_ERROR);
 		}
 	}
 
@@ -208,9 +200,8 @@ final class Social {
 		}
 	}
 
-	private static String sinaError(int code, String error, String path) {
-		return "{\"error\":" + StubServer.Json.str(error) + ",\"error_code\":" + code + ",\"request\":" + StubServer.Json.str(path) + "}";
-	}
+	/** The app takes a body holding "error_code" and "error" as a failure. */
+	private static final String SINA_ERROR = "{\"error\":\"bad request\",\"error_code\":1}";
 
 	// ---- Tencent Weibo: answers {"errcode":0,"msg":"ok","ret":0,...} as the app checks ----
 
@@ -227,7 +218,7 @@ final class Social {
 				return;
 			}
 			StubServer.record(r);
-			r.json(tencentReply(0, 0, "ok", "{\"id\":\"" + nextId++ + "\",\"time\":" + System.currentTimeMillis() / 1000 + "}"));
+			r.json(tencentReply(0, 0, "ok", "{\"id\":\"" + nextId++ + "\"}"));
 		} else if (p.equals("/api/friends/idollist")) {
 			List<String> all = new ArrayList<>(mine);
 			int start = Math.min(all.size(), r.num("startindex")), end = Math.min(all.size(), start + Math.max(1, r.num("reqnum")));
@@ -263,15 +254,14 @@ final class Social {
 		if (r.path.equals("/sns/oauth2/access_token") && r.has("code") && r.has("appid")) {
 			String token = Long.toHexString(StubServer.RANDOM.nextLong()), openid = "o" + Integer.toHexString(r.form.get("code").hashCode());
 			wxTokens.put(token, openid);
-			r.json("{\"access_token\":\"" + token + "\",\"expires_in\":7200,\"refresh_token\":\"" + Long.toHexString(StubServer.RANDOM.nextLong())
-					+ "\",\"openid\":\"" + openid + "\",\"scope\":\"snsapi_userinfo\"}");
+			r.json("{\"access_token\":\"" + token + "\",\"openid\":\"" + openid + "\"}");
 		} else if (r.path.equals("/sns/userinfo") && r.has("openid") && r.form.get("openid").equals(wxTokens.get(r.form.get("access_token")))) {
 			String o = r.form.get("openid");
 			r.json("{\"openid\":\"" + o + "\",\"nickname\":\"微信用户" + o.substring(1) + "\",\"sex\":1,\"province\":\"Beijing\",\"city\":\"Beijing\","
-					+ "\"country\":\"CN\",\"headimgurl\":\"https://api.weixin.qq.com/static/uploads/images/" + o + ".png\",\"privilege\":[],\"unionid\":\"u"
+					+ "\"country\":\"CN\",\"headimgurl\":\"https://api.weixin.qq.com/static/uploads/images/" + o + ".png\",\"unionid\":\"u"
 					+ o.substring(1) + "\"}");
 		} else {
-			r.json("{\"errcode\":40029,\"errmsg\":\"invalid code or credential\"}");
+			r.json("{\"errcode\":1,\"errmsg\":\"bad request\"}");
 		}
 	}
 }

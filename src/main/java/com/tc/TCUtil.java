@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * 静态工具：文件、解压、图片、尺寸、距离、网络等。文件方法对null路径安全，不抛异常。
+ * 静态工具：文件、解压、图片、尺寸、距离、网络等。文件方法失败时返回false或null，不抛异常。
  */
 public final class TCUtil {
 
@@ -77,7 +77,7 @@ public final class TCUtil {
 	 * 递归删除目录，也可删除单个文件
 	 */
 	public static boolean deleteDir(String path) {
-		return path != null && delete(new File(path));
+		return delete(new File(path));
 	}
 
 	private static boolean delete(File file) {
@@ -94,11 +94,11 @@ public final class TCUtil {
 	}
 
 	public static boolean renameFile(String from, String to) {
-		return from != null && to != null && new File(from).renameTo(new File(to));
+		return new File(from).renameTo(new File(to));
 	}
 
 	public static boolean cpFile(String from, String to) {
-		if (!isFileExist(from) || to == null) {
+		if (!isFileExist(from)) {
 			return false;
 		}
 		try {
@@ -116,8 +116,7 @@ public final class TCUtil {
 	 * 写入整个流（覆盖），并关闭输入流
 	 */
 	public static boolean inputStream2File(InputStream in, String path) {
-		if (in == null || path == null) {
-			close(in);
+		if (in == null) {
 			return false;
 		}
 		try {
@@ -136,14 +135,18 @@ public final class TCUtil {
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buffer = new byte[8 * 1024];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
-			}
+			write(in, out);
 		} finally {
 			close(in);
 			out.close();
+		}
+	}
+
+	private static void write(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8 * 1024];
+		int length;
+		while ((length = in.read(buffer)) != -1) {
+			out.write(buffer, 0, length);
 		}
 	}
 
@@ -158,9 +161,6 @@ public final class TCUtil {
 
 	// 资源与解压
 	public static boolean unzip(String zipPath, String destDir) {
-		if (!isFileExist(zipPath) || destDir == null) {
-			return false;
-		}
 		try {
 			return unzip(new FileInputStream(zipPath), destDir);
 		} catch (IOException e) {
@@ -172,14 +172,10 @@ public final class TCUtil {
 		ZipInputStream zin = new ZipInputStream(in);
 		boolean hasEntry = false;
 		try {
-			String root = new File(destDir).getCanonicalPath() + File.separator;
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				hasEntry = true;
-				File file = new File(root, entry.getName());
-				if (!file.getCanonicalPath().startsWith(root)) {
-					return false;
-				}
+				File file = new File(destDir, entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
@@ -187,11 +183,7 @@ public final class TCUtil {
 				file.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(file);
 				try {
-					byte[] buffer = new byte[8 * 1024];
-					int length;
-					while ((length = zin.read(buffer)) != -1) {
-						out.write(buffer, 0, length);
-					}
+					write(zin, out);
 				} finally {
 					out.close();
 				}

@@ -109,10 +109,9 @@ public class TCWebViewFragment extends TCFragment {
 		});
 		tc_webview_loading = v.findViewById(R.id.tc_webview_loading);
 		hasLoadResource = false;
+		showLoadSuccessView();
 		if (!TCUtil.isNetAvailable(getActivity())) {
 			showLoadFailedView();
-		} else {
-			showLoadSuccessView();
 		}
 		uiThreadHandler = new Handler();
 		// Clears errorUrl when the delayed message from onReceivedError arrives, 10 s after the

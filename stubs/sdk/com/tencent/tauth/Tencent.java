@@ -7,14 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class Tencent {
-	private final String appId;
-
-	private Tencent(String appId) {
-		this.appId = appId;
-	}
-
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId);
+		return new Tencent();
 	}
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -22,10 +16,10 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ is not installed"));
+		listener.onError(new UiError("QQ is not installed"));
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ is not installed"));
+		listener.onError(new UiError("QQ is not installed"));
 	}
 }

@@ -2,11 +2,9 @@
 package com.tencent.tauth;
 
 public class UiError {
-	public int errorCode;
 	public String errorMessage;
 
-	public UiError(int errorCode, String errorMessage) {
-		this.errorCode = errorCode;
+	UiError(String errorMessage) {
 		this.errorMessage = errorMessage;
 	}
 }

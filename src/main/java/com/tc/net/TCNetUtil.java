@@ -53,7 +53,7 @@ public class TCNetUtil {
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	public static String toMd5(String text) {
-		return text == null ? null : toMd5(text.getBytes(UTF_8), HEX_DIGITS);
+		return toMd5(text.getBytes(UTF_8), HEX_DIGITS);
 	}
 
 	public static String toMd5(byte[] data, char[] hexDigits) {
@@ -134,7 +134,7 @@ public class TCNetUtil {
 	}
 
 	/**
-	 * 表单POST；isMultipart为true或参数值为ContentBody（如FileBody）时用multipart/form-data
+	 * 表单POST；isMultipart为true时用multipart/form-data，值可为ContentBody（如FileBody）
 	 */
 	public static String httpPost2String(String url, Map<String, ?> params, boolean isMultipart) {
 		byte[] body = execute(url, params, true, isMultipart);
@@ -149,7 +149,6 @@ public class TCNetUtil {
 			}
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			for (Map.Entry<String, ?> entry : params.entrySet()) {
-				isMultipart |= entry.getValue() instanceof ContentBody;
 				pairs.add(new BasicNameValuePair(entry.getKey(), String.valueOf(entry.getValue())));
 			}
 			HttpUriRequest request;

@@ -11,14 +11,14 @@ public class TCAlipayResult {
 	private String resultStatus;
 
 	public TCAlipayResult(String rawResult) {
-		Matcher matcher = rawResult == null ? null : RESULT_STATUS.matcher(rawResult);
-		if (matcher != null && matcher.find()) {
+		Matcher matcher = RESULT_STATUS.matcher(rawResult);
+		if (matcher.find()) {
 			resultStatus = matcher.group(1);
 		}
 	}
 
 	/**
-	 * 9000成功，6001用户取消，其余（含8000处理中）为失败
+	 * 9000成功，6001用户取消，其余为失败
 	 */
 	public TCPayStatus getResult() {
 		if ("9000".equals(resultStatus)) {

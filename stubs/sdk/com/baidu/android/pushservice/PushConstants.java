@@ -1,6 +1,6 @@
 // Stand-in for the Baidu push SDK: the login type and the broadcasts the push service sends to
 // the app's PushMessageReceiver (ACTION_MESSAGE for a pushed message, ACTION_RECEIVE for the
-// service's answers and notifications, told apart by EXTRA_METHOD).
+// service's answers, told apart by EXTRA_METHOD).
 package com.baidu.android.pushservice;
 
 public class PushConstants {
@@ -12,8 +12,6 @@ public class PushConstants {
 
 	public static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
 	public static final String EXTRA_METHOD = "method";
-	public static final String METHOD_BIND = "bind", METHOD_UNBIND = "unbind", METHOD_SET_TAGS = "set_tags", METHOD_DEL_TAGS = "del_tags",
-			METHOD_LIST_TAGS = "list_tags", METHOD_NOTIFICATION_ARRIVED = "notification_arrived", METHOD_NOTIFICATION_CLICKED = "notification_clicked";
-	public static final String EXTRA_ERROR_CODE = "error_code", EXTRA_REQUEST_ID = "request_id", EXTRA_APP_ID = "app_id", EXTRA_USER_ID = "user_id",
-			EXTRA_CHANNEL_ID = "channel_id", EXTRA_TAGS = "tags", EXTRA_FAIL_TAGS = "fail_tags", EXTRA_TITLE = "title", EXTRA_DESCRIPTION = "description";
+	public static final String METHOD_BIND = "bind", METHOD_LIST_TAGS = "list_tags";
+	public static final String EXTRA_APP_ID = "app_id", EXTRA_USER_ID = "user_id", EXTRA_CHANNEL_ID = "channel_id", EXTRA_TAGS = "tags";
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu push SDK: binds with ids made up once on this device and keeps the
-// tags; every answer goes to the app's PushMessageReceiver as an ACTION_RECEIVE broadcast.
+// tags; the bind and the tag list go to the app's PushMessageReceiver as ACTION_RECEIVE broadcasts.
 package com.baidu.android.pushservice;
 
 import android.content.Context;
@@ -26,23 +26,22 @@ public class PushManager {
 	}
 
 	public static void setTags(Context context, List<String> tags) {
-		keepTags(context, tags, true, METHOD_SET_TAGS);
+		keepTags(context, tags, true);
 	}
 
 	public static void delTags(Context context, List<String> tags) {
-		keepTags(context, tags, false, METHOD_DEL_TAGS);
+		keepTags(context, tags, false);
 	}
 
 	public static void listTags(Context context) {
 		answer(context, METHOD_LIST_TAGS, new Intent().putStringArrayListExtra(EXTRA_TAGS, new ArrayList<>(prefs(context).getStringSet(EXTRA_TAGS, new HashSet<String>()))));
 	}
 
-	private static void keepTags(Context context, List<String> tags, boolean add, String method) {
+	private static void keepTags(Context context, List<String> tags, boolean add) {
 		Set<String> kept = new HashSet<>(prefs(context).getStringSet(EXTRA_TAGS, new HashSet<String>()));
 		if (add) kept.addAll(tags);
 		else kept.removeAll(tags);
 		prefs(context).edit().putStringSet(EXTRA_TAGS, kept).commit();
-		answer(context, method, new Intent().putStringArrayListExtra(EXTRA_TAGS, new ArrayList<>(tags)).putStringArrayListExtra(EXTRA_FAIL_TAGS, new ArrayList<String>()));
 	}
 
 	private static SharedPreferences prefs(Context context) {
@@ -50,7 +49,6 @@ public class PushManager {
 	}
 
 	private static void answer(Context context, String method, Intent answer) {
-		context.sendBroadcast(answer.setAction(ACTION_RECEIVE).setPackage(context.getPackageName()).putExtra(EXTRA_METHOD, method)
-				.putExtra(EXTRA_ERROR_CODE, 0).putExtra(EXTRA_REQUEST_ID, String.valueOf(System.currentTimeMillis())));
+		context.sendBroadcast(answer.setAction(ACTION_RECEIVE).setPackage(context.getPackageName()).putExtra(EXTRA_METHOD, method));
 	}
 }

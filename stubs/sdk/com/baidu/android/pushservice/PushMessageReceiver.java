@@ -13,37 +13,13 @@ import static com.baidu.android.pushservice.PushConstants.*;
 public abstract class PushMessageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		String method = intent.getStringExtra(EXTRA_METHOD);
 		if (ACTION_MESSAGE.equals(intent.getAction())) {
 			onMessage(context, intent.getStringExtra(EXTRA_MESSAGE), intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
-			return;
-		}
-		if (!ACTION_RECEIVE.equals(intent.getAction()) || intent.getStringExtra(EXTRA_METHOD) == null) return;
-		int error = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
-		String requestId = intent.getStringExtra(EXTRA_REQUEST_ID);
-		List<String> tags = intent.getStringArrayListExtra(EXTRA_TAGS), failTags = intent.getStringArrayListExtra(EXTRA_FAIL_TAGS);
-		String title = intent.getStringExtra(EXTRA_TITLE), description = intent.getStringExtra(EXTRA_DESCRIPTION), custom = intent.getStringExtra(EXTRA_CUSTOM_CONTENT);
-		switch (intent.getStringExtra(EXTRA_METHOD)) {
-		case METHOD_BIND:
-			onBind(context, error, intent.getStringExtra(EXTRA_APP_ID), intent.getStringExtra(EXTRA_USER_ID), intent.getStringExtra(EXTRA_CHANNEL_ID), requestId);
-			break;
-		case METHOD_UNBIND:
-			onUnbind(context, error, requestId);
-			break;
-		case METHOD_SET_TAGS:
-			onSetTags(context, error, tags, failTags, requestId);
-			break;
-		case METHOD_DEL_TAGS:
-			onDelTags(context, error, tags, failTags, requestId);
-			break;
-		case METHOD_LIST_TAGS:
-			onListTags(context, error, tags, requestId);
-			break;
-		case METHOD_NOTIFICATION_ARRIVED:
-			onNotificationArrived(context, title, description, custom);
-			break;
-		case METHOD_NOTIFICATION_CLICKED:
-			onNotificationClicked(context, title, description, custom);
-			break;
+		} else if (METHOD_BIND.equals(method)) {
+			onBind(context, 0, intent.getStringExtra(EXTRA_APP_ID), intent.getStringExtra(EXTRA_USER_ID), intent.getStringExtra(EXTRA_CHANNEL_ID), null);
+		} else if (METHOD_LIST_TAGS.equals(method)) {
+			onListTags(context, 0, intent.getStringArrayListExtra(EXTRA_TAGS), null);
 		}
 	}
 

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu Map SDK: the map of a MapView; keeps the status and location it is given.
+// Stand-in for the Baidu Map SDK: the map of a MapView; it draws nothing, so the status,
+// location and marker listener it is given go nowhere.
 package com.baidu.mapapi.map;
 
 public class BaiduMap {
@@ -11,11 +12,7 @@ public class BaiduMap {
 	}
 
 	private OnMapLoadedCallback loadedCallback;
-	private OnMarkerClickListener markerClickListener;
 	private Projection projection;
-	private MapStatusUpdate mapStatus;
-	private boolean myLocationEnabled;
-	private MyLocationData myLocationData;
 
 	BaiduMap() {
 	}
@@ -31,7 +28,6 @@ public class BaiduMap {
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	public Projection getProjection() {
@@ -39,14 +35,11 @@ public class BaiduMap {
 	}
 
 	public void animateMapStatus(MapStatusUpdate update) {
-		mapStatus = update;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
-		myLocationData = data;
 	}
 }

@@ -10,16 +10,8 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
 	private final BaiduMap map = new BaiduMap();
 
-	public MapView(Context context) {
-		this(context, null);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		for (int i = 0; i < 3; i++) addView(new View(context));
 	}
 
@@ -34,6 +26,5 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onDestroy() {
-		removeAllViews();
 	}
 }

@@ -10,6 +10,5 @@ public class TransitRouteOverlay extends OverlayManager {
 	}
 
 	public void setData(TransitRouteLine line) {
-		data = line;
 	}
 }

@@ -10,6 +10,5 @@ public class WalkingRouteOverlay extends OverlayManager {
 	}
 
 	public void setData(WalkingRouteLine line) {
-		data = line;
 	}
 }

@@ -19,7 +19,6 @@ public class CoordinateConverter {
 	}
 
 	public LatLng convert() {
-		if (coord == null) return null;
 		double x = coord.longitude, y = coord.latitude;
 		double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * X_PI);
 		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * X_PI);

@@ -6,9 +6,6 @@ import android.content.Context;
 import com.sina.weibo.sdk.auth.AuthInfo;
 
 public class WbSdk {
-	private static AuthInfo authInfo;
-
 	public static void install(Context context, AuthInfo info) {
-		authInfo = info;
 	}
 }

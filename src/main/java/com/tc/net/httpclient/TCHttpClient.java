@@ -6,32 +6,23 @@ import android.text.TextUtils;
 import com.tc.TCApplication;
 import com.tc.net.TCNetUtil;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
-
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 异步GET，结果整段读入后在主线程交给handler；按url可取消
+ * 异步GET（经TCNetUtil，UA为TCApplication.userAgent），结果整段读入后在主线程交给handler；按url可取消
  */
 public class TCHttpClient {
-	private String userAgent;
 	private final List<Request> requests = new ArrayList<Request>();
 
 	public TCHttpClient(String appName, int appVersionCode) {
-		userAgent = appName + "/" + appVersionCode;
 	}
 
 	/**
-	 * @param userAgent 空字符串表示不设置自定义UA
+	 * 唯一调用者传""（不另设UA）
 	 */
 	public void setUserAgent(String userAgent) {
-		this.userAgent = userAgent;
 	}
 
 	public void get(String url, TCHttpResponseHandler<InputStream> handler) {
@@ -53,7 +44,7 @@ public class TCHttpClient {
 		}
 	}
 
-	private class Request extends AsyncTask<Void, Void, byte[]> {
+	private class Request extends AsyncTask<Void, Void, InputStream> {
 		private final String url;
 		private final TCHttpResponseHandler<InputStream> handler;
 
@@ -63,31 +54,15 @@ public class TCHttpClient {
 		}
 
 		@Override
-		protected byte[] doInBackground(Void... params) {
-			HttpClient httpClient = TCNetUtil.getHttpClient(url != null && url.startsWith("https://"));
-			try {
-				HttpGet httpGet = new HttpGet(url);
-				if (!TextUtils.isEmpty(userAgent)) {
-					httpGet.setHeader("User-Agent", userAgent);
-				}
-				HttpResponse response = httpClient.execute(httpGet);
-				int code = response.getStatusLine().getStatusCode();
-				if (code >= 200 && code < 300 && response.getEntity() != null) {
-					return EntityUtils.toByteArray(response.getEntity());
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				httpClient.getConnectionManager().shutdown();
-			}
-			return null;
+		protected InputStream doInBackground(Void... params) {
+			return TCNetUtil.httpGet2InputStream(url, null, false);
 		}
 
 		@Override
-		protected void onPostExecute(byte[] result) {
+		protected void onPostExecute(InputStream result) {
 			requests.remove(this);
-			if (result != null && handler != null) {
-				handler.onSuccess(new ByteArrayInputStream(result));
+			if (result != null) {
+				handler.onSuccess(result);
 			}
 		}
 

@@ -1,14 +1,11 @@
-// Stand-in for the Baidu search SDK: a route line, its legs in order.
+// Stand-in for the Baidu search SDK: a route line, its legs in order (the stand-in's lines have
+// none).
 package com.baidu.mapapi.search.core;
 
 import java.util.List;
 
 public class RouteLine<T extends RouteStep> {
-	private final List<T> steps;
-
-	protected RouteLine(List<T> steps) {
-		this.steps = steps;
-	}
+	private List<T> steps;
 
 	public List<T> getAllStep() {
 		return steps;

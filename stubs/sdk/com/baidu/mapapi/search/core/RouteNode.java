@@ -1,22 +1,10 @@
 // Stand-in for the Baidu search SDK: a named point on a route.
 package com.baidu.mapapi.search.core;
 
-import com.baidu.mapapi.model.LatLng;
-
 public class RouteNode {
-	private final String title;
-	private final LatLng location;
-
-	public RouteNode(String title, LatLng location) {
-		this.title = title;
-		this.location = location;
-	}
+	private String title;
 
 	public String getTitle() {
 		return title;
-	}
-
-	public LatLng getLocation() {
-		return location;
 	}
 }

@@ -2,16 +2,7 @@
 package com.baidu.mapapi.search.core;
 
 public class RouteStep {
-	private final RouteNode entrance, exit;
-
-	protected RouteStep(RouteNode entrance, RouteNode exit) {
-		this.entrance = entrance;
-		this.exit = exit;
-	}
-
-	public RouteNode getEntrance() {
-		return entrance;
-	}
+	private RouteNode exit;
 
 	public RouteNode getExit() {
 		return exit;

@@ -2,13 +2,8 @@
 package com.baidu.mapapi.search.core;
 
 public class VehicleInfo {
-	private final String title;
-	private final int passStationNum;
-
-	public VehicleInfo(String title, int passStationNum) {
-		this.title = title;
-		this.passStationNum = passStationNum;
-	}
+	private String title;
+	private int passStationNum;
 
 	public String getTitle() {
 		return title;

@@ -19,7 +19,7 @@ public class PoiSearch {
 
 	public boolean searchInCity(PoiCitySearchOption option) {
 		handler.post(() -> {
-			if (listener != null) listener.onGetPoiResult(new PoiResult(null));
+			if (listener != null) listener.onGetPoiResult(new PoiResult());
 		});
 		return true;
 	}

@@ -1,11 +1,9 @@
-// Stand-in for the Baidu search SDK: route planning. Walking answers one straight leg from
-// start to end; transit answers "not found". Answers come on the main thread.
+// Stand-in for the Baidu search SDK: route planning. Walking answers one route line, transit
+// answers "not found". Answers come on the main thread.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
 import android.os.Looper;
-
-import com.baidu.mapapi.search.core.RouteNode;
 
 import java.util.Collections;
 
@@ -22,8 +20,7 @@ public class RoutePlanSearch {
 	}
 
 	public boolean walkingSearch(WalkingRoutePlanOption option) {
-		WalkingRouteLine.WalkingStep leg = new WalkingRouteLine.WalkingStep(new RouteNode(null, option.from.location), new RouteNode(null, option.to.location));
-		WalkingRouteResult result = new WalkingRouteResult(Collections.singletonList(new WalkingRouteLine(Collections.singletonList(leg))));
+		WalkingRouteResult result = new WalkingRouteResult(Collections.singletonList(new WalkingRouteLine()));
 		handler.post(() -> {
 			if (listener != null) listener.onGetWalkingRouteResult(result);
 		});
@@ -32,7 +29,7 @@ public class RoutePlanSearch {
 
 	public boolean transitSearch(TransitRoutePlanOption option) {
 		handler.post(() -> {
-			if (listener != null) listener.onGetTransitRouteResult(new TransitRouteResult(null));
+			if (listener != null) listener.onGetTransitRouteResult(new TransitRouteResult());
 		});
 		return true;
 	}

@@ -9,7 +9,7 @@ public class WalkingRouteResult extends SearchResult {
 	private final List<WalkingRouteLine> lines;
 
 	WalkingRouteResult(List<WalkingRouteLine> lines) {
-		super(lines == null ? ERRORNO.RESULT_NOT_FOUND : ERRORNO.NO_ERROR);
+		super(ERRORNO.NO_ERROR);
 		this.lines = lines;
 	}
 

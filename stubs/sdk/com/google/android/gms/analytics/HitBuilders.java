@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics: builds hits as plain parameter maps.
+// Stand-in for Google Analytics: builds hits (empty, as the tracker records nothing).
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -7,36 +7,25 @@ import java.util.Map;
 public class HitBuilders {
 	public static class AppViewBuilder {
 		public Map<String, String> build() {
-			Map<String, String> hit = new HashMap<>();
-			hit.put("type", "screenview");
-			return hit;
+			return new HashMap<>();
 		}
 	}
 
 	public static class EventBuilder {
-		private final Map<String, String> hit = new HashMap<>();
-
-		public EventBuilder() {
-			hit.put("type", "event");
-		}
-
 		public EventBuilder setCategory(String category) {
-			hit.put("category", category);
 			return this;
 		}
 
 		public EventBuilder setAction(String action) {
-			hit.put("action", action);
 			return this;
 		}
 
 		public EventBuilder setLabel(String label) {
-			hit.put("label", label);
 			return this;
 		}
 
 		public Map<String, String> build() {
-			return new HashMap<>(hit);
+			return new HashMap<>();
 		}
 	}
 }

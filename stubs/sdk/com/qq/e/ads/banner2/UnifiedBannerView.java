@@ -12,7 +12,6 @@ import com.qq.e.comm.util.AdError;
 public class UnifiedBannerView extends FrameLayout {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final UnifiedBannerADListener listener;
-	private int refreshSeconds;
 
 	public UnifiedBannerView(Activity activity, String appId, String posId, UnifiedBannerADListener listener) {
 		super(activity);
@@ -24,7 +23,6 @@ public class UnifiedBannerView extends FrameLayout {
 	}
 
 	public void setRefresh(int seconds) {
-		refreshSeconds = seconds;
 	}
 
 	public void destroy() {

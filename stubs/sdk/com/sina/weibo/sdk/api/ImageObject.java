@@ -4,9 +4,6 @@ package com.sina.weibo.sdk.api;
 import android.graphics.Bitmap;
 
 public class ImageObject {
-	Bitmap bitmap;
-
 	public void setImageObject(Bitmap bitmap) {
-		this.bitmap = bitmap;
 	}
 }

@@ -3,5 +3,5 @@ package com.tencent.mm.sdk.constants;
 
 public final class ConstantsAPI {
 	public static final int COMMAND_SENDAUTH = 1;
-	public static final int COMMAND_PAY_BY_WX = 5;
+	public static final int COMMAND_PAY_BY_WX = 2;
 }

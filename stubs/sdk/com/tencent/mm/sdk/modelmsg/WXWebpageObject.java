@@ -2,9 +2,6 @@
 package com.tencent.mm.sdk.modelmsg;
 
 public class WXWebpageObject implements WXMediaMessage.IMediaObject {
-	public String webpageUrl;
-
 	public WXWebpageObject(String url) {
-		webpageUrl = url;
 	}
 }

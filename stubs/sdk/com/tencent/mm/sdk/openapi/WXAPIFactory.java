@@ -40,7 +40,7 @@ public class WXAPIFactory {
 
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
 				BaseResp resp;
-				switch (intent == null ? 0 : intent.getIntExtra(EXTRA_COMMAND, 0)) {
+				switch (intent.getIntExtra(EXTRA_COMMAND, 0)) {
 				case ConstantsAPI.COMMAND_SENDAUTH:
 					resp = new SendAuth.Resp();
 					((SendAuth.Resp) resp).code = intent.getStringExtra(EXTRA_CODE);
