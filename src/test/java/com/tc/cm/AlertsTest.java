@@ -100,13 +100,13 @@ public class AlertsTest {
 		assertEquals(app.getResources().getColor(R.color.cm_notice_red), service.noticeBgColor);
 		// the user taps the notification: the app opens on the main page with the red blinking button
 		Intent tap = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7).contentIntent).getSavedIntent();
-		Activity main2 = AppRun.follow(AppRun.open(tap), 3000);
+		Activity main2 = AppRun.follow(AppRun.open(tap), 3000); // through the cover's 2 s splash
 		assertTrue(main2 instanceof CMMainActivity);
 		ImageView button = main2.findViewById(R.id.mainmap_notice);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(R.drawable.cm_mainmap_notice_red, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
-		route = AppRun.follow(main2, 3000);
+		route = AppRun.follow(main2, 1000);
 		assertTrue(route instanceof CMRouteActivity);
 		assertEquals(View.VISIBLE, route.findViewById(R.id.activity_route_notice_board).getVisibility());
 		cell(20214);
@@ -142,14 +142,7 @@ public class AlertsTest {
 
 	/** Chooses 西单 → 长椿街 on the map, opens the route and sets the alert with a SIM of the given operator. */
 	private Activity setAlert(String simOperator) {
-		CMData.Metro metro = CMData.getInstance().getMetro();
-		map.showPopView(metro.stations.get(3));
-		AppRun.run(50);
-		main.findViewById(R.id.main_map_popview_start).performClick();
-		map.showPopView(metro.stations.get(23));
-		AppRun.run(50);
-		main.findViewById(R.id.main_map_popview_end).performClick();
-		Activity route = AppRun.follow(main, 2000);
+		Activity route = TripsTest.pickOnMap(main, 3, 23);
 		telephony().setSimOperator(simOperator);
 		route.findViewById(R.id.activity_route_notice).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

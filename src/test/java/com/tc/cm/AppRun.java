@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.tc.cm.activity.CMNewWelcomeActivity;
+import com.tc.cm.fragment.CMMainFragment;
 
 import stubserver.StubServer;
 
@@ -37,7 +39,13 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	/** The host's part: the server replacement, mounted storage, and the app's services bound on request. */
+	private static Application prepared;
+
+	/**
+	 * The host's part: the server replacement, mounted storage, and the app's services bound on request. Once per test (a new
+	 * application), what a new process and device would not keep starts over: the app's statics and user database (its path is
+	 * fixed by the first test in this JVM), and the location fix.
+	 */
 	public static Application prepare() {
 		try {
 			StubServer.start(null);
@@ -46,6 +54,16 @@ public final class AppRun {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
+		if (app != prepared) {
+			prepared = app;
+			ReflectionHelpers.setField(CMData.getInstance(), "metro", null);
+			CMOperationsNotice.getInstance().release();
+			CMMainFragment.needReLoad = false;
+			SQLiteDatabase.deleteDatabase(new File(CMData.CM_USER_DB_ROOT));
+			for (String k : new String[] { "latitude", "longitude", "city", "address" }) {
+				System.clearProperty("baidu.location." + k);
+			}
+		}
 		for (Class<? extends Service> c : new Class[] { CMService.class, CMDownloadService.class }) {
 			Intent intent = new Intent(app, c);
 			Service service = Robolectric.buildService(c, intent).create().get();
@@ -77,10 +95,9 @@ public final class AppRun {
 
 	/** Lets the app run for ms (its clock and its worker threads), opening each activity it starts; returns the last one. */
 	public static Activity follow(Activity current, long ms) {
-		Application app = RuntimeEnvironment.getApplication();
 		for (long t = 0; t < ms; t += 50) {
 			run(50);
-			Intent next = shadowOf(app).getNextStartedActivity();
+			Intent next = started();
 			if (next != null && next.getComponent() != null) {
 				current = open(next);
 				t = 0;
@@ -90,6 +107,11 @@ public final class AppRun {
 			}
 		}
 		return current;
+	}
+
+	/** The next activity the app asked the host to start, or null. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Plays the page of the screen's WebView navigating to url, through the screen's own WebViewClient (WebViews load nothing here). */

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,13 +17,10 @@ import com.tc.cm.activity.CMDownloadActivity;
 import com.tc.view.TCProgressBar;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,18 +50,6 @@ public class CityDataTest {
 
 	private static String timestamp(int id) {
 		return TCUtil.file2String(CMApplication.appFileRoot + id + "/timestamp");
-	}
-
-	private static void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static List<String> notifications() {
-		List<String> titles = new ArrayList<>();
-		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
-			titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
-		}
-		return titles;
 	}
 
 	@Test
@@ -107,7 +89,7 @@ public class CityDataTest {
 		assertEquals(String.valueOf(TOKYO), timestamp(27));
 		assertTrue(new File(CMApplication.appFileRoot + "27/Metro.sqlite").isFile());
 		assertFalse(new File(CMApplication.appFileRoot + "27/Cache").exists());
-		assertTrue(notifications().contains("解压完成"));
+		assertTrue(SharingTest.notifications().contains("解压完成"));
 		AppRun.run(600);
 		assertEquals("打开", tokyo.getText().toString());
 	}
@@ -115,10 +97,11 @@ public class CityDataTest {
 	@Test
 	public void updatesBeijingFromTheMainScreensDialog() {
 		Activity main = AppRun.start();
+		assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000)); // once the list came
 		assertEquals(View.VISIBLE, main.findViewById(R.id.mainmap_fragment_menu_selectcity_tip).getVisibility());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2019-08-08更新内容：\n\n1、1号线新增国贸站\n\n2、国贸站出口及周边信息\n\n\n", shadowOf(dialog).getMessage().toString());
-		ok();
+		MenusTest.ok();
 		assertTrue(AppRun.follow(main, 500) instanceof CMDownloadActivity);
 		assertTrue(AppRun.until(() -> CMData.getInstance().getMetro().packageVersion == BEIJING, 30000));
 		assertEquals(String.valueOf(BEIJING), timestamp(2));
@@ -136,7 +119,7 @@ public class CityDataTest {
 		View row = (View) tokyo.getParent();
 		assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, row, rows.getPositionForView(row), 0));
 		assertEquals("您正在使用东京，确定要删除吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ok();
+		MenusTest.ok();
 		assertTrue(AppRun.until(() -> !new File(CMApplication.appFileRoot + "27").exists(), 10000));
 		assertEquals(0, CMData.getInstance().getCurrentMetroId());
 		AppRun.run(600);
@@ -158,7 +141,7 @@ public class CityDataTest {
 		} finally {
 			StubServer.setPackageMissing(27, false);
 		}
-		assertTrue(notifications().contains(tokyo.getContext().getString(R.string.tc_notification_download_failed, tokyo.getContext().getString(R.string.cm_app_name), "东京")));
+		assertTrue(SharingTest.notifications().contains(tokyo.getContext().getString(R.string.tc_notification_download_failed, tokyo.getContext().getString(R.string.cm_app_name), "东京")));
 		AppRun.run(600);
 		assertEquals("下载", tokyo.getText().toString());
 		assertNull(timestamp(27));
@@ -186,7 +169,7 @@ public class CityDataTest {
 			assertEquals("更新", tokyo.getText().toString());
 			tokyo.performClick();
 			assertEquals("东京有新的数据，是否更新？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-			ok();
+			MenusTest.ok();
 			assertTrue(AppRun.until(() -> String.valueOf(TOKYO + 86400).equals(timestamp(27)), 30000));
 		} finally {
 			StubServer.setPackageHeld(27, false);

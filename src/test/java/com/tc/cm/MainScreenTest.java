@@ -12,7 +12,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,26 +54,11 @@ public class MainScreenTest {
 		return side(main);
 	}
 
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void mainScreenShowsTheMapAndOpensTheSlideMenus() throws Exception {
 		Activity main = AppRun.start();
 		assertTrue(mid(main) instanceof CMMainFragment);
-		TCTileMapView map = find(mid(main).getView(), TCTileMapView.class);
+		TCTileMapView map = TripsTest.find(mid(main).getView(), TCTileMapView.class);
 		assertTrue(map.isShown() && map.getMapWidth() > 0);
 
 		ListView menu = (ListView) openSide(main, 1).getView();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.tc.cm.activity.CMAboutUsActivity;
 import com.tc.cm.activity.CMBindActivity;
-import com.tc.cm.activity.CMLoginActivity;
 import com.tc.cm.activity.CMSingleStationSelectActivity;
 import com.tc.cm.activity.CMStationActivity;
 import com.tc.cm.activity.CMWebViewActivity;
@@ -59,10 +57,6 @@ public class MenusTest {
 		return mid(main);
 	}
 
-	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	static void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.run(300);
@@ -73,31 +67,22 @@ public class MenusTest {
 	}
 
 	@Test
-	public void leftMenuRatesRecommendsAndShowsTheWeixinPane() {
+	public void leftMenuRatesAndShowsTheWeixinPane() {
 		Activity main = AppRun.start();
 		Fragment kf = page(main, 5);
 		assertTrue(kf instanceof CMWeixinKFFragment);
 		assertEquals("微信客服", ((CMWeixinKFFragment) kf).getTCActionBar().tc_action_bar_title.getText().toString());
 
 		page(main, 3);
-		Intent market = started();
+		Intent market = AppRun.started();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.tc.cm.bj", market.getDataString());
-
-		page(main, 4);
-		Dialog share = ShadowDialog.getLatestDialog();
-		assertTrue(share.isShowing());
-		share.findViewById(R.id.tc_share_dialog_message).performClick();
-		Intent sms = started();
-		assertEquals("smsto:", sms.getDataString());
-		assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://service.metro.example/cm/download"));
-		assertTrue(mid(main) instanceof CMWeixinKFFragment);
 	}
 
 	@Test
 	public void rightPanelShowsMigratedHistoryAndFavouritesAndSyncsProductFavourites() {
 		// the tables as an older version left them: no detail columns
-		new File(CMData.CM_USER_DB_ROOT).delete();
+		AppRun.prepare();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, null);
 		for (String table : new String[] { "history", "favorite" }) {
 			db.execSQL("CREATE TABLE " + table + " (id INTEGER PRIMARY KEY AUTOINCREMENT, metroId INTEGER, isStationOrRoute INTEGER, isMoreEffectOrLessExchange INTEGER,"
@@ -121,7 +106,7 @@ public class MenusTest {
 		assertEquals("故宫一日游", ((TextView) detail.findViewById(R.id.right_item_station_layout_name)).getText().toString());
 		assertEquals("王府井", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.right_item_station_layout_name)).getText().toString());
 		list.performItemClick(detail, 0, 0);
-		assertTrue(started().getStringExtra("WEBVIEW_URL").endsWith("product?id=P77&tourType=pengyou"));
+		assertTrue(AppRun.started().getStringExtra("WEBVIEW_URL").endsWith("product?id=P77&tourType=pengyou"));
 
 		right.getView().findViewById(R.id.cm_right_history).performClick();
 		AppRun.run(300);
@@ -134,7 +119,7 @@ public class MenusTest {
 		assertTrue(station.findViewById(R.id.right_item_fav_tag).isSelected());
 		assertEquals(2, CMRightFragment.getFavStaion(app).size());
 		list.performItemClick(station, 0, 0);
-		Intent open = started();
+		Intent open = AppRun.started();
 		assertEquals(CMStationActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(3, open.getIntExtra("KEY_STATION_ID", 0));
 
@@ -179,20 +164,16 @@ public class MenusTest {
 
 		// home: the station picker answers 西单
 		v.findViewById(R.id.setting_home_area).performClick();
-		Intent pick = started();
+		Intent pick = AppRun.started();
 		assertEquals(CMSingleStationSelectActivity.class.getName(), pick.getComponent().getClassName());
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("KEY_STATION_ID", 3));
 		assertEquals("西单", text(settings, R.id.setting_home_name));
 		assertEquals(3, CMSettingFragment.getHome(app).stationId);
 
 		v.findViewById(R.id.setting_sina).performClick();
-		Intent bind = started();
+		Intent bind = AppRun.started();
 		assertEquals(CMBindActivity.class.getName(), bind.getComponent().getClassName());
 		assertEquals("SINA", bind.getStringExtra("BIND_TYPE"));
-
-		assertEquals("未登录", text(settings, R.id.setting_user_name));
-		v.findViewById(R.id.setting_account).performClick();
-		assertEquals(CMLoginActivity.class.getName(), started().getComponent().getClassName());
 
 		// nothing newer on the server
 		assertEquals("", text(settings, R.id.setting_check_update_newversion));
@@ -201,15 +182,15 @@ public class MenusTest {
 		assertEquals("当前版本已为最新版本！", ShadowToast.getTextOfLatestToast());
 
 		((CMSettingFragment) settings).getTCActionBar().tc_action_bar_right_btn.performClick();
-		Activity about = AppRun.open(started());
+		Activity about = AppRun.open(AppRun.started());
 		assertTrue(about instanceof CMAboutUsActivity);
 		assertEquals(CMApplication.appName + "4.1.5", ((TextView) about.findViewById(R.id.cm_aboutus_app_info)).getText().toString());
 		about.findViewById(R.id.cm_aboutus_copyright_html).performClick();
-		Intent page = started();
+		Intent page = AppRun.started();
 		assertEquals(CMWebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://www.company.example/copyright.html", page.getStringExtra("WEBVIEW_URL"));
 		about.findViewById(R.id.cm_aboutus_private_html).performClick();
-		assertEquals("http://www.company.example/privatepolicy.html", started().getStringExtra("WEBVIEW_URL"));
+		assertEquals("http://www.company.example/privatepolicy.html", AppRun.started().getStringExtra("WEBVIEW_URL"));
 	}
 
 	@Test
@@ -230,7 +211,7 @@ public class MenusTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		v.findViewById(R.id.sugesstion_pic).performClick();
-		Intent gallery = started();
+		Intent gallery = AppRun.started();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		assertEquals("shot.png", text(form, R.id.sugesstion_pic));
@@ -259,7 +240,7 @@ public class MenusTest {
 		CMApplication app = (CMApplication) main.getApplication();
 		Fragment settings = page(main, 1);
 		settings.getView().findViewById(R.id.setting_account).performClick();
-		Activity login = AppRun.open(started());
+		Activity login = AppRun.open(AppRun.started());
 		TextView request = login.findViewById(R.id.login_request_code);
 		assertFalse(request.isEnabled());
 		((EditText) login.findViewById(R.id.login_phone_et)).setText("13900000020");
@@ -271,8 +252,6 @@ public class MenusTest {
 		((EditText) login.findViewById(R.id.login_code_et)).setText("000000".equals(code) ? "111111" : "000000");
 		login.findViewById(R.id.login_login).performClick();
 		assertEquals("验证码不正确，请重试", ShadowToast.getTextOfLatestToast());
-		login.findViewById(R.id.login_weixin).performClick();
-		assertEquals("未安装微信或微信版本过低", ShadowToast.getTextOfLatestToast());
 		assertNull(CMUserInfo.getUID(app));
 
 		((EditText) login.findViewById(R.id.login_code_et)).setText(code);
@@ -295,17 +274,19 @@ public class MenusTest {
 		try {
 			Activity main = AppRun.start();
 			// the city data update dialog may show after it
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
-					.filter(d -> d instanceof AlertDialog && "发现新版本程序".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().get();
+			AlertDialog[] shown = new AlertDialog[1];
+			assertTrue(AppRun.until(() -> (shown[0] = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+					.filter(d -> d instanceof AlertDialog && "发现新版本程序".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().orElse(null)) != null, 10000));
+			AlertDialog dialog = shown[0];
 			assertTrue(shadowOf(dialog).getMessage().toString().contains("1、更快的换乘"));
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppRun.run(100);
-			assertEquals("http://www.company.example/download", started().getDataString());
+			assertEquals("http://www.company.example/download", AppRun.started().getDataString());
 
 			Fragment settings = page(main, 1);
 			assertEquals("存在新版本9.0.0", text(settings, R.id.setting_check_update_newversion));
 			settings.getView().findViewById(R.id.setting_check_update).performClick();
-			assertEquals("http://www.company.example/download", started().getDataString());
+			assertEquals("http://www.company.example/download", AppRun.started().getDataString());
 		} finally {
 			StubServer.setVersion("4.1.5", 2019070903, "http://www.company.example/download");
 		}

@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,12 +54,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 	private static final long NOW = System.currentTimeMillis() / 1000;
-
-	/** A fresh process: the notices singleton kept from an earlier test in this JVM starts over, as after CMActivity.exit. */
-	@Before
-	public void freshNotices() {
-		CMOperationsNotice.getInstance().release();
-	}
 
 	/** From the app's start, the main map's notice button opens the list; returns the list's ListView once it has rows. */
 	private static ListView openList() {

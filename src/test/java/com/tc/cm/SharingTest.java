@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -34,6 +33,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,14 +54,11 @@ public class SharingTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	static Intent started(Activity a) {
-		return shadowOf(a.getApplication()).getNextStartedActivity();
-	}
-
-	static List<String> notifications(Context c) {
+	/** The titles of the notifications shown. */
+	static List<String> notifications() {
 		List<String> l = new ArrayList<>();
-		for (Notification n : shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			l.add(n.extras.getString(Notification.EXTRA_TITLE));
+		for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+			l.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		}
 		return l;
 	}
@@ -72,14 +69,14 @@ public class SharingTest {
 		String text = CMApplication.cm_share_title + main.getString(R.string.cm_share_content) + CMApplication.cm_share_download
 				+ main.getString(R.string.cm_share_url);
 		recommendVia(main, R.id.tc_share_dialog_mail);
-		Intent mail = started(main);
+		Intent mail = AppRun.started();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("image/*", mail.getType());
 		assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
 		recommendVia(main, R.id.tc_share_dialog_message);
-		Intent sms = started(main);
+		Intent sms = AppRun.started();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
 		assertEquals(text, sms.getStringExtra(Intent.EXTRA_TEXT));
@@ -88,12 +85,12 @@ public class SharingTest {
 			ShadowToast.reset();
 			recommendVia(main, id);
 			assertEquals(main.getString(R.string.tc_weixin_not_support), ShadowToast.getTextOfLatestToast());
-			assertNull(started(main));
+			assertNull(AppRun.started());
 		}
 
 		// Sina is not bound: the bind screen opens, and sign-in fails without the Weibo app
 		recommendVia(main, R.id.tc_share_dialog_sina);
-		Intent bind = started(main);
+		Intent bind = AppRun.started();
 		assertEquals("SINA", bind.getStringExtra("BIND_TYPE"));
 		Activity bindScreen = AppRun.open(bind);
 		AppRun.run(100);
@@ -108,7 +105,7 @@ public class SharingTest {
 		CMApplication app = (CMApplication) main.getApplication();
 		int posts = StubServer.posted("/api/t/add_pic").size();
 		recommendVia(main, R.id.tc_share_dialog_tencent);
-		Intent bind = started(main);
+		Intent bind = AppRun.started();
 		Activity bindScreen = AppRun.open(bind);
 		WebView web = bindScreen.findViewById(R.id.tc_webview);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://open.t.qq.com/cgi-bin/oauth2/authorize?client_id="));
@@ -118,20 +115,20 @@ public class SharingTest {
 		assertEquals("T1", app.getSharedPreferences("TENCENT_WEIBO_INFO", 0).getString("ACCESS_TOKEN", null));
 
 		shadowOf(main).receiveResult(bind, Activity.RESULT_OK, null);
-		assertTrue(notifications(app).contains("正在发送…"));
-		assertTrue(AppRun.until(() -> notifications(app).contains("发送成功"), 5000));
+		assertTrue(notifications().contains("正在发送…"));
+		assertTrue(AppRun.until(() -> notifications().contains("发送成功"), 5000));
 		Map<String, String> post = StubServer.posted("/api/t/add_pic").get(posts);
 		assertEquals("T1", post.get("access_token"));
 		assertEquals("O1", post.get("openid"));
 		assertTrue(post.get("content").endsWith(main.getString(R.string.cm_share_url)));
 		assertTrue(new File(post.get("pic")).length() > 0);
 		AppRun.run(2100);
-		assertTrue(notifications(app).isEmpty());
+		assertTrue(notifications().isEmpty());
 
 		// bound: the next share posts at once
 		recommendVia(main, R.id.tc_share_dialog_tencent);
 		assertTrue(AppRun.until(() -> StubServer.posted("/api/t/add_pic").size() == posts + 2, 5000));
-		assertNull(started(main));
+		assertNull(AppRun.started());
 	}
 
 	@Test
@@ -143,14 +140,14 @@ public class SharingTest {
 		Activity main = AppRun.start();
 		CMApplication app = (CMApplication) main.getApplication();
 		recommendVia(main, R.id.tc_share_dialog_sina);
-		Intent back = started(main);
+		Intent back = AppRun.started();
 		assertEquals(main.getComponentName(), back.getComponent());
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, back);
-		assertTrue(notifications(app).contains("发送失败"));
+		assertTrue(notifications().contains("发送失败"));
 
 		// the Tencent token kept from two hours ago has expired: a new bind, which fails, and Sina stays bound
 		recommendVia(main, R.id.tc_share_dialog_tencent);
-		Activity bindScreen = AppRun.open(started(main));
+		Activity bindScreen = AppRun.open(AppRun.started());
 		WebView web = bindScreen.findViewById(R.id.tc_webview);
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.redirect.example/#error=access_denied", null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(bindScreen).getResultCode());

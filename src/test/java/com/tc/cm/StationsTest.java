@@ -60,11 +60,6 @@ public class StationsTest {
 		return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
 	}
 
-	private static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-	}
-
 	@Test
 	public void linesListAndStationsAZ() throws Exception {
 		Activity lines = tap(AppRun.start(), R.id.mainmap_stations);
@@ -78,9 +73,9 @@ public class StationsTest {
 		assertEquals("A", text(lines, R.id.tc_simple_listview, 0, R.id.lines_station_item_initial));
 		// the index bar: 16 initials A..Y down the right edge; J is the 8th
 		float d = lines.getResources().getDisplayMetrics().density, top = 4 * d, h = list.getHeight() - 8 * d;
-		touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 10 * d, top + h * 7.5f / 16);
+		TripsTest.touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 10 * d, top + h * 7.5f / 16, SystemClock.uptimeMillis());
 		AppRun.screenshot(lines, "stations-az");
-		touch(list, MotionEvent.ACTION_UP, list.getWidth() - 10 * d, top + h * 7.5f / 16);
+		TripsTest.touch(list, MotionEvent.ACTION_UP, list.getWidth() - 10 * d, top + h * 7.5f / 16, SystemClock.uptimeMillis());
 		AppRun.run(100);
 		assertEquals(15, list.getFirstVisiblePosition());
 		assertEquals("建国门", text(lines, R.id.tc_simple_listview, 15, R.id.lines_station_item_name));
@@ -110,18 +105,9 @@ public class StationsTest {
 		return row(row(tap(AppRun.start(), R.id.mainmap_stations), R.id.tc_simple_listview, 0), R.id.tc_simple_listview, 2);
 	}
 
-	/** The main map with no favourite station (the user database outlives a test). */
-	private static Activity startWithoutFavourites() {
-		Activity main = AppRun.start();
-		for (CMRightFragment.CMFavHisDBData fav : CMRightFragment.getFavStaion(main)) {
-			CMRightFragment.setNotFav(main, fav);
-		}
-		return main;
-	}
-
 	@Test
 	public void stationPageFavouriteShareAndStart() throws Exception {
-		Activity lines = tap(startWithoutFavourites(), R.id.mainmap_stations);
+		Activity lines = tap(AppRun.start(), R.id.mainmap_stations);
 		Activity line = row(lines, R.id.tc_simple_listview, 0);
 		Activity station = row(line, R.id.tc_simple_listview, 2);
 		CMApplication app = (CMApplication) RuntimeEnvironment.getApplication();
@@ -150,14 +136,14 @@ public class StationsTest {
 		Dialog share = ShadowDialog.getLatestDialog();
 		assertTrue(share.isShowing());
 		share.findViewById(R.id.tc_share_dialog_mail).performClick();
-		Intent mail = shadowOf(app).getNextStartedActivity();
+		Intent mail = AppRun.started();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("西单（换乘站）", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("西单站首末车：\n\n1号线-四惠东方向 05:38/23:25/苹果园方向"));
 		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		tap(station, R.id.activity_station_share);
 		share.findViewById(R.id.tc_share_dialog_message).performClick();
-		Intent sms = shadowOf(app).getNextStartedActivity();
+		Intent sms = AppRun.started();
 		assertEquals("smsto:", sms.getDataString());
 		assertEquals(mail.getStringExtra(Intent.EXTRA_TEXT), sms.getStringExtra(Intent.EXTRA_TEXT));
 		tap(station, R.id.activity_station_share);
@@ -188,15 +174,9 @@ public class StationsTest {
 		tap(exit, R.id.exit_locate);
 		assertFalse(exit.findViewById(R.id.exit_locate).isSelected());
 		assertEquals("定位失败，请重试", ShadowToast.getTextOfLatestToast());
-		System.setProperty("baidu.location.latitude", "39.914");
-		System.setProperty("baidu.location.longitude", "116.381");
-		try {
-			tap(exit, R.id.exit_locate);
-			assertTrue(exit.findViewById(R.id.exit_locate).isSelected());
-		} finally {
-			System.clearProperty("baidu.location.latitude");
-			System.clearProperty("baidu.location.longitude");
-		}
+		TripsTest.fix(39.914, 116.381, null);
+		tap(exit, R.id.exit_locate);
+		assertTrue(exit.findViewById(R.id.exit_locate).isSelected());
 	}
 
 	@Test
@@ -226,7 +206,7 @@ public class StationsTest {
 
 	@Test
 	public void favouriteStationAsRouteEnd() throws Exception {
-		Activity main = startWithoutFavourites();
+		Activity main = AppRun.start();
 		View searchBar = (View) main.findViewById(R.id.title_search_area).getParent();
 		searchBar.performClick();
 		Activity select = AppRun.follow(main, 500);
@@ -243,9 +223,7 @@ public class StationsTest {
 		favs = tap(select, R.id.activity_select_station_input_end_bookmark);
 		assertEquals("西单", text(favs, R.id.favorite_listview, 0, R.id.select_station_item_name));
 		row(favs, R.id.favorite_listview, 0);
-		assertTrue(favs.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(favs).getResultCode());
-		shadowOf(select).receiveResult(new Intent(select, CMFavoriteListActivity.class), Activity.RESULT_OK, shadowOf(favs).getResultIntent());
+		TripsTest.returnTo(select, favs);
 		assertEquals("西单", ((TextView) select.findViewById(R.id.activity_select_station_input_end)).getText().toString());
 	}
 }

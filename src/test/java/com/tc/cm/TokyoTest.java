@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,7 +31,6 @@ import com.tc.net.TCNetUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,7 +51,7 @@ public class TokyoTest {
 	/** The user picks both stations on the search screen (typed pinyin, first row) and taps go. */
 	private static Activity plan(Activity main, String from, String to) {
 		((View) main.findViewById(R.id.title_search_area).getParent()).performClick();
-		TCActivity select = (TCActivity) AppRun.follow(main, 500);
+		CMActivity select = (CMActivity) AppRun.follow(main, 500);
 		ListView list = select.findViewById(R.id.activity_select_station_list);
 		((EditText) select.findViewById(R.id.activity_select_station_input_start)).setText(from);
 		list.performItemClick(null, 0, 0);
@@ -62,7 +60,8 @@ public class TokyoTest {
 		end.setText(to);
 		list.performItemClick(null, 0, 0);
 		select.getTCActionBar().tc_action_bar_right_btn.performClick();
-		return AppRun.follow(select, 3000);
+		assertTrue(AppRun.until(() -> !select.getCMProgressDialog().isShowing(), 10000)); // the search over the network
+		return AppRun.follow(select, 500);
 	}
 
 	private static String row(ListView list, int i) {
@@ -191,18 +190,6 @@ public class TokyoTest {
 		throw new AssertionError("no row " + hour);
 	}
 
-	/** The page's part: a message posted to the app through the bridge URL. */
-	private static void page(Activity shop, String json) throws Exception {
-		AppRun.link(shop, "tcapp://result.to.app/m&" + Base64.encodeToString(URLEncoder.encode(json, "UTF-8").getBytes("UTF-8"), Base64.NO_WRAP));
-	}
-
-	/** The last message the app sent to the page. */
-	private static JSONObject toPage(WebView web) throws Exception {
-		String js = shadowOf(web).getLastLoadedUrl();
-		String b64 = js.substring("javascript:TCJsBridge.sendToWeb('".length(), js.length() - 3);
-		return new JSONObject(new String(Base64.decode(b64, Base64.DEFAULT), "UTF-8"));
-	}
-
 	@Test
 	public void shopTabsBridgeLoginPayAndPhotoUpload() throws Exception {
 		Activity main = tokyo();
@@ -216,16 +203,15 @@ public class TokyoTest {
 		shop.findViewById(R.id.buybuybuy_tabbar_info).performClick();
 		assertEquals("http://b2b.shop.example/tokyo/customer/articlelist", shadowOf(web).getLastLoadedUrl());
 
-		page(shop, "[{\"action\":\"getloginstatus\"}]");
-		assertEquals("false", toPage(web).getString("data"));
+		assertEquals("false", new JSONObject(WebTest.toWeb(WebTest.bridge(shop, "[{\"action\":\"getloginstatus\"}]"))).getString("data"));
 		ShadowToast.reset();
-		page(shop, "[{\"action\":\"getuserid\",\"data\":\"true\"}]");
+		WebTest.bridge(shop, "[{\"action\":\"getuserid\",\"data\":\"true\"}]");
 		assertEquals("未安装微信或微信版本过低", ShadowToast.getTextOfLatestToast());
 
-		page(shop, "[{\"action\":\"alipay_mobile\",\"data\":\"order\"}]");
+		WebTest.bridge(shop, "[{\"action\":\"alipay_mobile\",\"data\":\"order\"}]");
 		assertTrue(AppRun.until(() -> "javascript:ws_secure_pay_success(false)".equals(shadowOf(web).getLastLoadedUrl()), 3000));
 
-		page(shop, "[{\"action\":\"duoquUploadImage\"}]");
+		WebTest.bridge(shop, "[{\"action\":\"duoquUploadImage\"}]");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent gallery = shadowOf(shop).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
@@ -236,7 +222,7 @@ public class TokyoTest {
 		String before = shadowOf(web).getLastLoadedUrl();
 		shadowOf(shop).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		AppRun.until(() -> !before.equals(shadowOf(web).getLastLoadedUrl()), 5000);
-		JSONObject result = toPage(web);
+		JSONObject result = new JSONObject(WebTest.toWeb(WebTest.loaded(shop)));
 		assertEquals("duoquUploadImageResult", result.getString("action"));
 		assertTrue(result.getBoolean("success"));
 		assertEquals(64, BitmapFactory.decodeStream(TCNetUtil.httpGet2InputStream(result.getString("path"), null, false)).getWidth());

@@ -22,16 +22,13 @@ import android.widget.TextView;
 
 import com.tc.cm.activity.CMBaiduNaviMapActivity;
 import com.tc.cm.activity.CMRouteActivity;
-import com.tc.cm.fragment.CMRightFragment;
 import com.tc.cm.fragment.CMSettingFragment;
 import com.tc.tilemap.TCTileMapView;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,16 +41,8 @@ import stubserver.StubServer;
 /** Trips on the bundled Beijing: 南礼士路 (1, line 1) to 动物园 (26, line 4), faster across 复兴门 and 西直门, with fewer transfers across 西单. */
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest {
-	@Before
-	public void freshUserData() {
-		new File(CMData.CM_USER_DB_ROOT).delete();
-	}
-
 	@After
 	public void reset() {
-		for (String k : new String[] { "latitude", "longitude", "city", "address" }) {
-			System.clearProperty("baidu.location." + k);
-		}
 		StubServer.setReportsDown(false);
 	}
 
@@ -175,9 +164,8 @@ public class TripsTest {
 	}
 
 	@Test
-	public void selectScreenPicksByFilterHomeFavouriteAndHistory() throws Exception {
+	public void selectScreenPicksByFilterHomeAndHistory() throws Exception {
 		Activity main = AppRun.start();
-		CMRightFragment.setStationFav(main, 18);
 		Activity select = openSelect(main);
 		EditText start = select.findViewById(R.id.activity_select_station_input_start);
 		EditText end = select.findViewById(R.id.activity_select_station_input_end);
@@ -197,17 +185,11 @@ public class TripsTest {
 		assertEquals("动物园", end.getText().toString());
 		assertEquals(26, CMSettingFragment.getHome(select).stationId);
 
-		select.findViewById(R.id.activity_select_station_input_start_bookmark).performClick();
-		Activity favourites = AppRun.follow(select, 500);
-		((ListView) favourites.findViewById(R.id.favorite_listview)).performItemClick(null, 0, 0);
-		returnTo(select, favourites);
-		assertEquals("北京站", start.getText().toString());
-
 		select.findViewById(R.id.tc_action_bar_right_btn).performClick();
 		Activity route = routeFrom(select);
-		assertTrue(texts(route.findViewById(R.id.route_content)).startsWith("北京站|动物园|"));
+		assertTrue(texts(route.findViewById(R.id.route_content)).startsWith("西直门|动物园|"));
 		route.onBackPressed();
-		assertEquals("动物园|北京站|", texts(openSelect(main).findViewById(R.id.activity_select_station_list)));
+		assertEquals("动物园|西直门|", texts(openSelect(main).findViewById(R.id.activity_select_station_list)));
 	}
 
 	@Test

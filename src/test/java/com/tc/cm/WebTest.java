@@ -84,9 +84,10 @@ public class WebTest {
 		return loaded(page);
 	}
 
+	/** The message in the app's javascript:TCJsBridge.sendToWeb('<base64>') (the shop's in the standard alphabet, the others' URL-safe). */
 	static String toWeb(String js) {
 		assertTrue(js.startsWith("javascript:TCJsBridge.sendToWeb('"));
-		return new String(Base64.getUrlDecoder().decode(js.substring(33, js.length() - 3)), StandardCharsets.UTF_8);
+		return new String(Base64.getUrlDecoder().decode(js.substring(33, js.length() - 3).replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8);
 	}
 
 	/** WeChat answers the sign-in with a code; returns the user id once the login has ended. */
@@ -138,11 +139,11 @@ public class WebTest {
 		assertEquals("呼叫4006001234吗？", shadowOf(call).getMessage().toString());
 		call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.run(50);
-		Intent dial = SharingTest.started(page);
+		Intent dial = AppRun.started();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:4006001234", dial.getDataString());
 		assertTrue(AppRun.link(page, "app://openUrl/" + URLEncoder.encode("http://b2b.company.example/a?b=1", "UTF-8")));
-		assertEquals("http://b2b.company.example/a?b=1", SharingTest.started(page).getStringExtra("WEBVIEW_URL"));
+		assertEquals("http://b2b.company.example/a?b=1", AppRun.started().getStringExtra("WEBVIEW_URL"));
 
 		// offline: the page opens on the bad-network view; its refresh works once the network is back
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -177,7 +178,7 @@ public class WebTest {
 		assertEquals("{\"action\":\"setuserid\"}", toWeb(bridge(page, "[{\"action\":\"getuserid\",\"data\":\"false\"}]")));
 		assertEquals("{\"action\":\"setloginstatus\", \"data\": \"false\"}", toWeb(bridge(page, "[{\"action\":\"getloginstatus\"}]")));
 		bridge(page, "[{\"action\":\"getuserid\",\"data\":\"true\"}]");
-		assertEquals(CMLoginActivity.class.getName(), SharingTest.started(page).getComponent().getClassName());
+		assertEquals(CMLoginActivity.class.getName(), AppRun.started().getComponent().getClassName());
 		String uid = login(page);
 		assertEquals("{\"action\":\"setuserid\", \"data\": \"" + uid + "\"}", toWeb(loaded(page)));
 
@@ -213,7 +214,7 @@ public class WebTest {
 		View fav = bar(page).tc_action_bar_right_btn;
 		assertFalse(fav.isSelected());
 		fav.performClick();
-		Intent toLogin = SharingTest.started(page);
+		Intent toLogin = AppRun.started();
 		assertEquals(CMLoginActivity.class.getName(), toLogin.getComponent().getClassName());
 		String uid = login(page);
 		shadowOf(page).receiveResult(toLogin, Activity.RESULT_OK, null);
@@ -231,7 +232,7 @@ public class WebTest {
 		assertEquals(page.getString(R.string.tc_weixin_not_support), ShadowToast.getTextOfLatestToast());
 		bar(page).tc_action_bar_right_second_btn.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tc_share_dialog_sina).performClick();
-		assertEquals("SINA", SharingTest.started(page).getStringExtra("BIND_TYPE"));
+		assertEquals("SINA", AppRun.started().getStringExtra("BIND_TYPE"));
 	}
 
 	@Test
@@ -248,7 +249,7 @@ public class WebTest {
 		assertEquals("当前手机未安装微信，是否前去安装", shadowOf(install).getMessage().toString());
 		install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.run(50);
-		assertEquals("market://details?id=com.tencent.mm", SharingTest.started(page).getDataString());
+		assertEquals("market://details?id=com.tencent.mm", AppRun.started().getDataString());
 
 		// a WeChat pay answer arrives at <application id>.wxapi.WXPayEntryActivity
 		Activity entry = AppRun.open(new Intent(page, WXPayEntryActivity.class).putExtra(WXAPIFactory.EXTRA_COMMAND, ConstantsAPI.COMMAND_PAY_BY_WX)
@@ -300,11 +301,11 @@ public class WebTest {
 		assertTrue(AppRun.link(intro, "app://removeIntro/shareStatus/1"));
 		assertEquals(app.getString(R.string.tc_weixin_not_support), ShadowToast.getTextOfLatestToast());
 		assertTrue(intro.isFinishing());
-		assertEquals(CMMainActivity.class.getName(), SharingTest.started(intro).getComponent().getClassName());
+		assertEquals(CMMainActivity.class.getName(), AppRun.started().getComponent().getClassName());
 
 		intro = AppRun.open(new Intent(app, CMNewWelcomeActivity.class).putExtra(CMNewWelcomeActivity.KEY_NEED_GOTO_DOWNLOAD_LIST, true));
 		AppRun.link(intro, "app://removeIntro/shareStatus/0");
-		assertEquals(CMDownloadActivity.class.getName(), SharingTest.started(intro).getComponent().getClassName());
+		assertEquals(CMDownloadActivity.class.getName(), AppRun.started().getComponent().getClassName());
 
 		// the next start goes straight to the main screen
 		AppRun.open(launch);
