@@ -277,7 +277,7 @@ public abstract class TCDownloadTask {
 				int readLength = 0;
 				while (!isCancelled()
 						&& inputStream != null
-						&& (readLength = inputStream.read(b, 0, b.length)) != -1) {
+						&& (readLength = inputStream.read(b, 0, b.length)) != -1 && !isCancelled()) {
 					randomAccessFile.write(b, 0, readLength);
 					downloadedSize += readLength;
 				}

@@ -95,6 +95,30 @@ public class CityDataTest {
 	}
 
 	@Test
+	public void aDownloadCancelledOnASlowNetworkStartsOverAndOpens() {
+		TextView tokyo;
+		StubServer.setPackageHeld(27, true);
+		try {
+			tokyo = AppRun.cityButton(cities(), 27);
+			tokyo.performClick();
+			assertTrue(AppRun.until(() -> part().length() == 16384, 10000));
+			tokyo.performClick();
+			assertEquals("确定要取消下载吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			MenusTest.ok();
+			assertFalse(part().exists());
+		} finally {
+			StubServer.setPackageHeld(27, false);
+		}
+		AppRun.run(600); // the cancelled task's blocked read returns
+		assertEquals("下载", tokyo.getText().toString());
+		tokyo.performClick();
+		CMDownloadData city = (CMDownloadData) tokyo.getTag();
+		assertTrue(AppRun.until(() -> city.isDownloaded() && city.isPaused(), 30000));
+		assertEquals(String.valueOf(TOKYO), timestamp(27));
+		assertTrue(new File(CMApplication.appFileRoot + "27/Metro.sqlite").isFile());
+	}
+
+	@Test
 	public void updatesBeijingFromTheMainScreensDialog() {
 		Activity main = AppRun.start();
 		assertTrue(AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000)); // once the list came
