@@ -68,7 +68,7 @@ final class Transit {
 				}
 				sb.append("<div id=\"route0").append(i + 1).append("\"><dl class=\"routeSummary\"><dt>ルート").append(i + 1).append("</dt><dd><ul>")
 						.append("<li class=\"time\"><span>").append(time(dep)).append("発→").append(time(t)).append("着</span>")
-						.append(duration(t - start)).append("（乗車").append(ride).append("分）</li>")
+						.append(duration(t - dep)).append("（乗車").append(ride).append("分）</li>")
 						.append("<li class=\"transfer\">乗換：").append(transfers).append("回</li><li class=\"fare\">").append(fare).append("円</li>")
 						.append("<li class=\"distance\">").append(route[2]).append("km</li></ul></dd></dl>")
 						.append("<div class=\"routeDetail\"><div class=\"fareSection\">").append(detail)

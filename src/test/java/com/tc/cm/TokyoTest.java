@@ -31,6 +31,8 @@ import com.tc.net.TCNetUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,6 +95,10 @@ public class TokyoTest {
 		AppRun.until(() -> row(rows, 0).contains("08:10 ⇒"), 5000);
 		assertTrue(row(rows, 0), row(rows, 0).contains("08:10 ⇒"));
 		assertTrue(row(rows, 2), row(rows, 2).contains("08:20 ⇒"));
+		Matcher shown = Pattern.compile("(\\d\\d):(\\d\\d) ⇒ (\\d\\d):(\\d\\d)，</span><span class=\"initNumber\">(\\d+)分钟").matcher(row(rows, 0));
+		assertTrue(row(rows, 0), shown.find()); // the ride's minutes from its departure, not from the asked 08:07
+		assertEquals((Integer.parseInt(shown.group(3)) - Integer.parseInt(shown.group(1))) * 60 + Integer.parseInt(shown.group(4)) - Integer.parseInt(shown.group(2)),
+				Integer.parseInt(shown.group(5)));
 
 		StubServer.setTransitDown(true);
 		try {
