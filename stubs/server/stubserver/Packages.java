@@ -26,6 +26,7 @@ final class Packages {
 	static final Set<Integer> held = ConcurrentHashMap.newKeySet();
 	static final Map<Integer, Long> versions = new ConcurrentHashMap<>();
 	static volatile long published;
+	static volatile boolean adsEnabled;
 	private static final String[] TAGS = {"id", "name", "lastupdate", "publishNote", "mainPage", "businessEntrance", "areaCode", "filesize",
 			"incrementalFilesize", "orderIndex", "fullDownload", "incrementalDownload", "inMainLand"};
 
@@ -79,7 +80,7 @@ final class Packages {
 	static void list(StubServer.Req r) throws IOException {
 		List<Properties> items = items();
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<metrolist><status>")
-				.append(items.size() > 1 ? "OK" : "NO_DATA").append("</status><gdt_enable>0</gdt_enable><timestamp>")
+				.append(items.size() > 1 ? "OK" : "NO_DATA").append("</status><gdt_enable>").append(adsEnabled ? 1 : 0).append("</gdt_enable><timestamp>")
 				.append(items.get(0).getProperty("timestamp")).append("</timestamp>\n");
 		for (Properties p : items.subList(1, items.size())) {
 			sb.append("<item>");

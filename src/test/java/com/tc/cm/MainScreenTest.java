@@ -12,9 +12,13 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qq.e.ads.banner2.UnifiedBannerView;
+import com.tc.cm.activity.CMCoverActivity;
+import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.fragment.CMBaseMainFragment;
 import com.tc.cm.fragment.CMLeftFragment;
 import com.tc.cm.fragment.CMMainFragment;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -83,6 +89,25 @@ public class MainScreenTest {
 		main.onBackPressed();
 		AppRun.run(600);
 		assertEquals(0, showing(main));
+	}
+
+	@Test
+	public void adsOnAtTheServerTakeTheNextStartThroughTheSplashAndTheSearchBanner() {
+		StubServer.setAdsEnabled(true);
+		try {
+			Activity first = AppRun.start();
+			assertTrue(AppRun.until(() -> first.getSharedPreferences(CMActivity.SP_GDT_SETTING, 0).getBoolean(CMActivity.SP_GDT_SETTING_ENABLE, false), 10000));
+			Activity cover = AppRun.open(new Intent(first, CMCoverActivity.class));
+			assertEquals(View.VISIBLE, cover.findViewById(R.id.gdt_ad_skip_view).getVisibility());
+			Activity main = AppRun.follow(cover, 5000); // the splash answers no ad
+			assertTrue(main instanceof CMMainActivity);
+			((View) main.findViewById(R.id.title_search_area).getParent()).performClick();
+			ViewGroup ad = AppRun.follow(main, 500).findViewById(R.id.activity_select_station_ad_container);
+			assertTrue(ad.getChildAt(0) instanceof UnifiedBannerView);
+			assertEquals(0, ((ViewGroup) ad.getChildAt(0)).getChildCount());
+		} finally {
+			StubServer.setAdsEnabled(false);
+		}
 	}
 
 	@Test
