@@ -34,8 +34,12 @@ import android.widget.TextView;
 
 import com.sina.weibo.sdk.auth.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 import com.tc.cm.AppRun;
+import com.tc.cm.SharingTest;
 import com.tc.net.TCCache;
+import com.tc.sns.TCQQ;
 import com.tc.sns.TCSinaWeibo;
 import com.tc.sns.TCTencentWeibo;
 import com.tc.sns.TCWeibo;
@@ -52,6 +56,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -318,6 +323,41 @@ public class LibraryTest {
 		assertTrue(AppRun.until(() -> r[0] != null, 15000));
 		assertEquals(View.GONE, image.getChildAt(1).getVisibility());
 		assertNotNull(((android.widget.ImageView) image.getChildAt(0)).getDrawable());
+	}
+
+	@Test
+	public void qqZoneAndPictureSharesAnswerThroughTheListener() {
+		List<String> heard = new ArrayList<>();
+		IUiListener listener = new IUiListener() {
+			public void onComplete(Object response) {
+				heard.add("complete");
+			}
+
+			public void onError(UiError error) {
+				heard.add(error.errorMessage);
+			}
+
+			public void onCancel() {
+				heard.add("cancel");
+			}
+		};
+		TCQQ qq = activity.tcApplication.getTCQQ();
+		qq.share2QZone(activity, "北京地铁", "新线路", "https://service.metro.example/", new ArrayList<>(List.of("https://service.metro.example/static/uploads/images/a.png")), listener);
+		qq.shareImg2Friend(activity, TCApplication.appCacheRoot + "pic.jpg", listener);
+		assertEquals(List.of("QQ is not installed", "QQ is not installed"), heard);
+	}
+
+	@Test
+	public void repostAndUnzipFailedNotificationsShowTheirTextAndGoAfterTwoSeconds() {
+		TCApplication tc = activity.tcApplication;
+		Runnable[] shows = { tc::showRepostingNotification, tc::showRepostSuccessNotification, tc::showRepostFailedNotification, tc::showUnzipFailedNotification };
+		String[] texts = { "正在转发…", "转发成功", "转发失败", "解压失败" };
+		for (int i = 0; i < shows.length; i++) {
+			shows[i].run();
+			assertEquals(List.of(texts[i]), SharingTest.notifications());
+			AppRun.run(2000);
+			assertTrue(SharingTest.notifications().isEmpty());
+		}
 	}
 
 	@Test

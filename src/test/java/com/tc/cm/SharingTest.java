@@ -55,7 +55,7 @@ public class SharingTest {
 	}
 
 	/** The titles of the notifications shown. */
-	static List<String> notifications() {
+	public static List<String> notifications() {
 		List<String> l = new ArrayList<>();
 		for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
 			l.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
