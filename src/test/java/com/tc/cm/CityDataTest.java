@@ -48,6 +48,14 @@ public class CityDataTest {
 		return new File(CMApplication.appFileRoot + "27/Cache/_" + TOKYO + "_" + SIZE);
 	}
 
+	/** Taps Tokyo's download while the server holds its bytes, and waits until the first 16 KB are in. */
+	private static TextView downloadTokyoUntilHeld(Activity list) {
+		TextView tokyo = AppRun.cityButton(list, 27);
+		tokyo.performClick();
+		assertTrue(AppRun.until(() -> part().length() == 16384, 10000));
+		return tokyo;
+	}
+
 	private static String timestamp(int id) {
 		return TCUtil.file2String(CMApplication.appFileRoot + id + "/timestamp");
 	}
@@ -71,9 +79,7 @@ public class CityDataTest {
 		StubServer.setPackageHeld(27, true);
 		try {
 			Activity list = cities();
-			tokyo = AppRun.cityButton(list, 27);
-			tokyo.performClick();
-			assertTrue(AppRun.until(() -> part().length() == 16384, 10000));
+			tokyo = downloadTokyoUntilHeld(list);
 			AppRun.run(600);
 			View row = (View) tokyo.getParent();
 			assertEquals("取消", tokyo.getText().toString());
@@ -99,9 +105,7 @@ public class CityDataTest {
 		TextView tokyo;
 		StubServer.setPackageHeld(27, true);
 		try {
-			tokyo = AppRun.cityButton(cities(), 27);
-			tokyo.performClick();
-			assertTrue(AppRun.until(() -> part().length() == 16384, 10000));
+			tokyo = downloadTokyoUntilHeld(cities());
 			tokyo.performClick();
 			assertEquals("确定要取消下载吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			MenusTest.ok();
@@ -177,10 +181,8 @@ public class CityDataTest {
 		try {
 			Activity list = cities();
 			View check = list.findViewById(R.id.tc_action_bar_right_btn);
-			TextView tokyo = AppRun.cityButton(list, 27);
+			TextView tokyo = downloadTokyoUntilHeld(list);
 			CMDownloadData city = (CMDownloadData) tokyo.getTag();
-			tokyo.performClick();
-			assertTrue(AppRun.until(() -> part().length() == 16384, 10000));
 			StubServer.setPackageVersion(27, TOKYO + 86400);
 			check.performClick();
 			assertTrue(AppRun.until(() -> check.getVisibility() == View.VISIBLE, 10000));
