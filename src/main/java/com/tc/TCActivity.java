@@ -547,10 +547,11 @@ public class TCActivity extends Activity {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.putExtra(Intent.EXTRA_SUBJECT, subject);// 分享的主题
 		i.putExtra(Intent.EXTRA_TEXT, content);// 分享的内容
+		i.setType("text/plain");
 
 		if (!TextUtils.isEmpty(filePath)) {
 			File f = new File(filePath);
-			// A missing file is ignored, and the share goes out as text only, with no type set.
+			// A missing file is ignored, and the share goes out as text only.
 			if (f.exists()) {
 				i.setType(isFilePicture ? "image/*" : "application/*");// 选择图片
 				i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
@@ -651,6 +652,7 @@ public class TCActivity extends Activity {
 				int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
 				cursor.moveToFirst();
 				path = cursor.getString(columnIndex);
+				cursor.close();
 			} else
 				path = selectedImage.getPath();
 
