@@ -151,8 +151,9 @@ public class TCAppUpdate{
 	private void parse(){
 		// Tags are read in document order. Each key tag opens a new entry and takes its text as
 		// the version name, and later version, url and string tags fill the most recent entry.
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(updateLocalPath);
+			inputStream = new FileInputStream(updateLocalPath);
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(inputStream, "UTF-8");
 			// This is cleared only after the file has opened, so a missing file keeps the previous
@@ -190,6 +191,16 @@ public class TCAppUpdate{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		} finally {
+			if(inputStream!=null){
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
