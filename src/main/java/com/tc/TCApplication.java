@@ -277,7 +277,7 @@ public abstract class TCApplication extends Application{
 		String cacheRoot = getAppFileRoot();
 		
 		if(isMount){
-			if(appFileRoot!=cacheRoot){
+			if(appFileRoot==null?cacheRoot!=null:!appFileRoot.equals(cacheRoot)){
 				//非首次检查或SD卡不可用时提示
 				if(("".equals(appFileRoot)==false)||cacheRoot==null){
 					showSDCardTip(cacheRoot!=null);
@@ -405,7 +405,7 @@ public abstract class TCApplication extends Application{
 				Bitmap oldValue, Bitmap newValue) {
 			// Every bitmap leaving the cache, by eviction, removal or replacement, is recycled, so
 			// callers must stop drawing one once it can drop out.
-			if(oldValue!=null){
+			if(oldValue!=null&&oldValue!=newValue){
 				oldValue.recycle();	
 			}
 			super.entryRemoved(evicted, key, oldValue, newValue);
