@@ -24,7 +24,7 @@ public class TCTrackAgent {
 	private static final String TALKING_DATA_TAG = "TalkingData=====>";
 	private static Context context;
 	private static int resouce_xml_id_global_tracker;
-	private static Tracker tracker;
+	private static volatile Tracker tracker;
 	private static ReentrantLock reentrantLock = new ReentrantLock();
 
 	public static void onFlurryEvent(String eventId) {
@@ -109,8 +109,9 @@ public class TCTrackAgent {
 			reentrantLock.lock();
 			try {
 				if (null == tracker) {
-					tracker = GoogleAnalytics.getInstance(context).newTracker(resouce_xml_id_global_tracker);
-					tracker.enableAdvertisingIdCollection(true);
+					Tracker newTracker = GoogleAnalytics.getInstance(context).newTracker(resouce_xml_id_global_tracker);
+					newTracker.enableAdvertisingIdCollection(true);
+					tracker = newTracker;
 				}
 			} finally {
 				reentrantLock.unlock();
