@@ -173,9 +173,13 @@ public final class TCUtil {
 		boolean hasEntry = false;
 		try {
 			ZipEntry entry;
+			String destPath = new File(destDir).getCanonicalPath() + File.separator;
 			while ((entry = zin.getNextEntry()) != null) {
 				hasEntry = true;
 				File file = new File(destDir, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(destPath)) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
