@@ -1,5 +1,6 @@
 package com.tc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.http.util.EncodingUtils;
@@ -75,7 +78,11 @@ public class TCWebViewFragment extends TCFragment {
 					long contentLength) {
 				// Downloads go to an external app through ACTION_VIEW. The WebView then steps back
 				// one entry when it can.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// No app can open this URL.
+				}
 				if (tc_webview.canGoBack()) {
 					tc_webview.goBack();
 				}
@@ -90,6 +97,7 @@ public class TCWebViewFragment extends TCFragment {
 			public void onClick(View v) {
 				// Reloads only when the network is up. Otherwise the failure view stays.
 				if (TCUtil.isNetAvailable(getActivity())) {
+					errorUrl = null;
 					reload();
 				}
 			}
@@ -101,7 +109,8 @@ public class TCWebViewFragment extends TCFragment {
 				// fire.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.getBackground().setAlpha(200);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.getBackground().setAlpha(255);
 				}
 				return false;
@@ -127,6 +136,12 @@ public class TCWebViewFragment extends TCFragment {
 
 	@Override
 	public void onDestroyView() {
+		errorHandler.removeCallbacksAndMessages(null);
+		uiThreadHandler.removeCallbacksAndMessages(null);
+		if (tc_webview.getParent() instanceof ViewGroup) {
+			((ViewGroup) tc_webview.getParent()).removeView(tc_webview);
+		}
+		tc_webview.destroy();
 		super.onDestroyView();
 	}
 
@@ -329,7 +344,12 @@ public class TCWebViewFragment extends TCFragment {
 			// "a=1&b=2" in map order. A null or empty map posts no body.
 			if (null != parameters && !parameters.isEmpty()) {
 				for (java.util.Map.Entry<String, Object> p : parameters.entrySet()) {
-					sb.append(p.getKey()).append("=").append(p.getValue()).append("&");
+					try {
+						sb.append(URLEncoder.encode(String.valueOf(p.getKey()), "UTF-8")).append("=")
+								.append(URLEncoder.encode(String.valueOf(p.getValue()), "UTF-8")).append("&");
+					} catch (UnsupportedEncodingException e) {
+						throw new RuntimeException(e);
+					}
 				}
 				String s = sb.subSequence(0, sb.length() - 1).toString();
 				tc_webview.postUrl(url, EncodingUtils.getBytes(s, "base64"));
@@ -408,6 +428,7 @@ public class TCWebViewFragment extends TCFragment {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			tcWebViewFragment.showLoadFailedView();
 			tcWebViewFragment.errorUrl = failingUrl;
+			tcWebViewFragment.errorHandler.removeMessages(0);
 			tcWebViewFragment.errorHandler.sendEmptyMessageDelayed(0, 10000);
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
