@@ -678,6 +678,7 @@ public class CMData {
 					float rate = cursor.getFloat(cursor.getColumnIndex("rate"));
 					float cardRate = cursor.getFloat(cursor
 							.getColumnIndex("cardRate"));
+					cursor.close();
 					// A rate of 0 means there is no fare and returns null. A card rate of 0 gives
 					// a one-element array; otherwise the array holds rate then card rate.
 					if (rate == 0) {
@@ -691,6 +692,7 @@ public class CMData {
 						return new float[] { rate, cardRate };
 					}
 				} else {
+					cursor.close();
 					database.close();
 				}
 			}
@@ -712,6 +714,7 @@ public class CMData {
 							.getColumnIndex("taxi"));
 					float driveDistance = cursor.getFloat(cursor
 							.getColumnIndex("driveDistance"));
+					cursor.close();
 					// A taxi value of 0 means no taxi info. The drive distance is divided by 1000
 					// before formatting, so 2500 is shown as 2.5.
 					if (taxi == 0) {
@@ -726,6 +729,7 @@ public class CMData {
 												TCUtil.getDecimal(taxi)));
 					}
 				} else {
+					cursor.close();
 					database.close();
 				}
 			}
