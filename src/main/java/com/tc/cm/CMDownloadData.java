@@ -154,7 +154,7 @@ public class CMDownloadData extends TCDownloadData {
 				{
 			tcDownloadTask.setUpgradeTo(upgradeTo);
 			tcDownloadTask
-					.setUpdateSize(filesize);
+					.setUpdateSize(incrementalFilesize == 0 ? filesize : incrementalFilesize);
 		}
 	}
 
