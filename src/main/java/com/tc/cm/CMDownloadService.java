@@ -66,7 +66,7 @@ public class CMDownloadService extends TCDownloadService {
 	 * value from the previous item, and businessEntrance also keeps its previous value on a bad
 	 * number.
 	 */
-	private void reloadData() {
+	private synchronized void reloadData() {
 
 		if (!tcApplication.isStorageAvailable()) {
 			return;
@@ -78,8 +78,9 @@ public class CMDownloadService extends TCDownloadService {
 				+ TCUtil.initDefaultList(getAssets(), "metrolist_",
 						CMApplication.appFileRoot);
 
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(path);
+			inputStream = new FileInputStream(path);
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 			ArrayList<Integer> idList = new ArrayList<Integer>();
 
@@ -224,6 +225,14 @@ public class CMDownloadService extends TCDownloadService {
 			e.printStackTrace();
 		} catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -245,6 +254,7 @@ public class CMDownloadService extends TCDownloadService {
 				StringBuilder jsonStringBuilder = new StringBuilder();
 				jsonStringBuilder.append('{');
 
+				synchronized (CMDownloadService.this) {
 				for (Map.Entry<Integer, TCDownloadData> entry : downloadDataHashMap
 						.entrySet()) {
 					CMDownloadData cmDownloadData = (CMDownloadData) entry
@@ -255,6 +265,7 @@ public class CMDownloadService extends TCDownloadService {
 						jsonStringBuilder.append(String.format("\"%1$d\":%2$d,",
 								cmDownloadData.id, cmDownloadData.getCurrent()));
 					}
+				}
 				}
 				int length = jsonStringBuilder.length();
 				// This drops the trailing comma, but only if at least one entry was appended.
@@ -342,6 +353,12 @@ public class CMDownloadService extends TCDownloadService {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								destListInputStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
