@@ -110,6 +110,7 @@ public class CMOperationsNotice {
 				if (next.activeBefore != 0 && (System.currentTimeMillis() / 1000) > next.activeBefore) {
 					operationsNoticeDataIterator.remove();
 					sqLiteDatabase.execSQL(context.getString(R.string.tc_db_delete_item_by_id, OPERATIONS_NOTICE_TABLE_NAME, next.id));
+					continue;
 				} else if (next.id > maxReadId) {
 					unReadCount++;
 				}
@@ -196,26 +197,26 @@ public class CMOperationsNotice {
 								// 如果当前表不存在，就创建
 								sqLiteDatabase.execSQL(context.getString(R.string.cm_db_table_operations_notice_create_if_not_exists));
 								// 删除该城市原有数据
-								sqLiteDatabase.execSQL("DELETE FROM " + OPERATIONS_NOTICE_TABLE_NAME + " WHERE metroId = " + currentMetroId);
+								sqLiteDatabase.execSQL("DELETE FROM " + OPERATIONS_NOTICE_TABLE_NAME + " WHERE metroId = " + params[0]);
 								// 如果当前表不存在，就创建
 								sqLiteDatabase.execSQL(context.getString(R.string.cm_db_table_operations_notice_info_create_if_not_exists));
 								Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + OPERATIONS_NOTICE_INFO_TABLE_NAME + " WHERE metroId = "
-										+ currentMetroId, null);
+										+ params[0], null);
 								cursor.moveToFirst();
 								if (!cursor.isAfterLast()) {
 									ContentValues contentValues = new ContentValues();
 									contentValues.put("modified", modified);
 									sqLiteDatabase.update(OPERATIONS_NOTICE_INFO_TABLE_NAME, contentValues, "metroId=?",
-											new String[]{String.valueOf(currentMetroId)});
+											new String[]{String.valueOf(params[0])});
 								} else {
 									ContentValues contentValues = new ContentValues();
-									contentValues.put("metroId", currentMetroId);
+									contentValues.put("metroId", params[0]);
 									contentValues.put("modified", modified);
 									contentValues.put("lastReadId", 0);
 									sqLiteDatabase.insert(OPERATIONS_NOTICE_INFO_TABLE_NAME, null, contentValues);
 								}
 								cursor.close();
-								operationsNoticeDatas.clear();
+								ArrayList<OperationsNoticeData> fetchedDatas = new ArrayList<>();
 								unReadCount = 0;
 								int maxReadId = getLastReadId(sqLiteDatabase);
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -225,14 +226,14 @@ public class CMOperationsNotice {
 											meg.getString("title"), meg.getString("content"), meg.getInt("important"), meg.getInt("priority"),
 											meg.getString("published"), meg.getInt("activeBefore"), meg.getInt("importantFrom"),
 											meg.getInt("importantTo"), meg.getString("action"), meg.getString("thumbUrl"));
-									operationsNoticeDatas.add(operationsNoticeData);
+									fetchedDatas.add(operationsNoticeData);
 									// 存于数据库中
 									saveData2DB(sqLiteDatabase, operationsNoticeData);
 									if (operationsNoticeData.id > maxReadId) {
 										unReadCount++;
 									}
 								}
-								currentMessageId = operationsNoticeDatas.get(operationsNoticeDatas.size() - 1).id;
+								currentMessageId = fetchedDatas.get(fetchedDatas.size() - 1).id;
 								sqLiteDatabase.close();
 							}
 							return true;
@@ -266,7 +267,11 @@ public class CMOperationsNotice {
 	public void getMore(final TCStatusListener listener) {
 		if (!isUpdating) {
 			isUpdating = true;
+			final ArrayList<OperationsNoticeData> knownDatas = new ArrayList<>(operationsNoticeDatas);
+			final ArrayList<OperationsNoticeData> moreDatas = new ArrayList<>();
 			refreshAsyncTask = new AsyncTask<Integer, Void, Boolean>() {
+				private int moreUnReadCount;
+
 				@Override
 				protected Boolean doInBackground(Integer... params) {
 					Map<String, Object> actionMap = new HashMap<>();
@@ -289,16 +294,15 @@ public class CMOperationsNotice {
 											meg.getString("title"), meg.getString("content"), meg.getInt("important"), meg.getInt("priority"),
 											meg.getString("published"), meg.getInt("activeBefore"), meg.getInt("importantFrom"),
 											meg.getInt("importantTo"), meg.getString("action"), meg.getString("thumbUrl"));
-									if (!operationsNoticeDatas.contains(operationsNoticeData)) {
-										operationsNoticeDatas.add(operationsNoticeData);
+									if (!knownDatas.contains(operationsNoticeData) && !moreDatas.contains(operationsNoticeData)) {
+										moreDatas.add(operationsNoticeData);
 										// 存于数据库中
 										saveData2DB(sqLiteDatabase, operationsNoticeData);
 										if (operationsNoticeData.id > maxReadId) {
-											unReadCount++;
+											moreUnReadCount++;
 										}
 									}
 								}
-								currentMessageId = operationsNoticeDatas.get(operationsNoticeDatas.size() - 1).id;
 								sqLiteDatabase.close();
 							}
 							return true;
@@ -312,6 +316,11 @@ public class CMOperationsNotice {
 				@Override
 				protected void onPostExecute(Boolean result) {
 					isUpdating = false;
+					if (result && !moreDatas.isEmpty()) {
+						operationsNoticeDatas.addAll(moreDatas);
+						unReadCount += moreUnReadCount;
+						currentMessageId = operationsNoticeDatas.get(operationsNoticeDatas.size() - 1).id;
+					}
 					if (listener != null) {
 						listener.onTCStatus(result, null);
 					}

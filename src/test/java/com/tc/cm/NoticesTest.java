@@ -127,6 +127,20 @@ public class NoticesTest {
 	}
 
 	@Test
+	public void anImportantNoticeThatRunsOutIsDroppedWhenTheListOpens() {
+		StubServer.addNotice(2, "通知", "内容");
+		long end = System.currentTimeMillis() / 1000 + 2;
+		int ending = StubServer.addNotice(2, "限时重要通知", "两秒内有效", 1, 0, end, 0, 0, null, "");
+		Activity main = AppRun.start();
+		assertTrue(AppRun.until(() -> notices().size() == 2, 5000));
+		assertTrue(AppRun.until(() -> System.currentTimeMillis() / 1000 > end, 5000));
+		main.findViewById(R.id.mainmap_fragment_menu_broadcast).performClick();
+		AppRun.follow(main, 500);
+		assertNull(CMOperationsNotice.getInstance().getOperationsNoticeDataById(ending));
+		assertEquals(1, notices().size());
+	}
+
+	@Test
 	public void noticePageSharesAndReportsAnError() {
 		StubServer.addNotice(2, "早一点的通知", "内容");
 		int id = StubServer.addNotice(2, "一号线停运", "复兴门站临时封闭");
