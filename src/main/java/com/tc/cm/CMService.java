@@ -583,7 +583,8 @@ public class CMService extends TCService {
 		// Each edge holds one cell id per carrier, indexed like NET_PROVIDER_NAMES; a carrier
 		// index beyond that array is ignored entirely. Route edges are checked before overgo
 		// edges, and the first match ends the scan.
-		if (netProviderIndex < autoNoticeEdges.get(0).cellIds.length) {
+		if (!autoNoticeEdges.isEmpty()
+				&& netProviderIndex < autoNoticeEdges.get(0).cellIds.length) {
 			for (Metro.Edge e : autoNoticeEdges) {
 				if (e.cellIds[netProviderIndex] == cellInfo.cellId) {
 					// Repeated reports of the same cell keep currentNodeId unchanged, so each
@@ -771,6 +772,10 @@ public class CMService extends TCService {
 		if (dbCell != null) {
 			dbCell.close();
 		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -795,6 +800,14 @@ public class CMService extends TCService {
 	 * ends by itself after 10 seconds.
 	 */
 	private void startRecordAudio(long time) {
+		if (audioRecordHandler == null) {
+			audioRecordHandler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					stopRecordAudio();
+				}
+			};
+		}
 		stopRecordAudio();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
