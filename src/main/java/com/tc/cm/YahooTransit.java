@@ -84,6 +84,7 @@ public class YahooTransit {
 	public static class SearchResult{
 		public SearchResultRoute[] routes;
 		public SearchResult(InputStream in)throws Exception{
+			try{
 			Document document = Jsoup.parse(in, "UTF-8", "");
 			Elements mainWrpList = document.select("div[class=\"mainWrp\"]");
 			if(mainWrpList.isEmpty()){
@@ -98,7 +99,9 @@ public class YahooTransit {
 			this.routes[0]=new SearchResultRoute(elmRouteDetail.select("div[id=\"route01\"]").get(0));
 			this.routes[1]=new SearchResultRoute(elmRouteDetail.select("div[id=\"route02\"]").get(0));
 			this.routes[2]=new SearchResultRoute(elmRouteDetail.select("div[id=\"route03\"]").get(0));
-			in.close();
+			}finally{
+				in.close();
+			}
 		}
 		
 		public class SearchResultRoute{
