@@ -221,15 +221,14 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 	private TCServiceConnection tcServiceConnection = new TCServiceConnection() {
 		public void onServiceConnected(ComponentName name, TCServiceBinder service) {
 			cmDownloadService = (CMDownloadService)service.getTCService();
-			// Any refresh after updateList completes goes to whichever adapter is current at that
-			// time. The immediate refresh below fills the list from the data the service already
-			// holds.
+			// Any refresh after updateList completes goes to every adapter created so far. The
+			// immediate refresh below fills the lists from the data the service already holds.
 			cmDownloadService.updateList(new TCStatusListener() {
 				public void onTCStatus(boolean isSuccess, Object data) {
-					downloadAdapter.onCMDownloadServiceRefresh();
+					refreshAdapters();
 				}
 			});
-			downloadAdapter.onCMDownloadServiceRefresh();
+			refreshAdapters();
 			// Starts the redraw loop only once the service exists, because getView calls into
 			// cmDownloadService.
 			handler.sendEmptyMessage(0);
@@ -555,6 +554,13 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 	public void onTCStatus(boolean isSuccess, Object data) {
 		getTCActionBar().tc_action_bar_right_btn.setVisibility(View.VISIBLE);
 		getTCActionBar().tc_action_bar_right_progressbar.setVisibility(View.GONE);
+		refreshAdapters();
+	}
+
+	private void refreshAdapters() {
+		if (mainlandAdapter != null) mainlandAdapter.onCMDownloadServiceRefresh();
+		if (overseaAdapter != null) overseaAdapter.onCMDownloadServiceRefresh();
+		if (downloadAdapter != null) downloadAdapter.notifyDataSetChanged();
 	}
 
 	public void onClick(View v) {
