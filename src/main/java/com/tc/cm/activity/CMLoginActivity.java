@@ -184,4 +184,10 @@ public class CMLoginActivity extends CMActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timerHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }
