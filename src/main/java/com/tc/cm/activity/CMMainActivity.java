@@ -398,7 +398,7 @@ public class CMMainActivity extends CMActivity implements com.sina.weibo.sdk.sha
 				// failed download leaves the earlier cached file in place.
 				InputStream inputStream = TCNetUtil.httpGet2InputStream(CHECK_UPDATE_URL, null,false);
 				if (inputStream != null) {
-					TCUtil.inputStream2File(inputStream, APP_VERSION + "_temp");
+					if (!TCUtil.inputStream2File(inputStream, APP_VERSION + "_temp")) return false;
 					TCUtil.deleteFile(APP_VERSION);
 					TCUtil.renameFile(APP_VERSION + "_temp", APP_VERSION);
 					return true;
@@ -433,6 +433,7 @@ public class CMMainActivity extends CMActivity implements com.sina.weibo.sdk.sha
 			if (TCUtil.isFileExist(APP_VERSION)) {
 				
 				FileInputStream inputStream = new FileInputStream(APP_VERSION);
+				try {
 				
 				XmlPullParser xmlPullParser = Xml.newPullParser();
 				xmlPullParser.setInput(inputStream, "UTF-8");
@@ -460,7 +461,9 @@ public class CMMainActivity extends CMActivity implements com.sina.weibo.sdk.sha
 							
 					xmlPullParser.next();
 				}
-				inputStream.close();
+				} finally {
+					inputStream.close();
+				}
 			}
 			
 		}
