@@ -234,6 +234,9 @@ public class TripsTest {
 		main.findViewById(R.id.main_map_popview_start).performClick();
 		View title = main.findViewById(R.id.title_search_area);
 		assertEquals("动物园|→|终点|", texts(title));
+		SQLiteDatabase db = main.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, Context.MODE_PRIVATE, null);
+		db.execSQL("INSERT INTO multisearchStation (metroId, stationId, keyword) VALUES (2, 9999, '旧站')"); // a station the data no longer has
+		db.close();
 		main.findViewById(R.id.mainmap_search).performClick();
 		assertEquals("动物园|", texts(AppRun.follow(main, 500).findViewById(R.id.multi_search_listview)));
 		main.findViewById(R.id.title_search_start_clear).performClick();

@@ -314,8 +314,9 @@ public class CMMultiSearchActivity extends CMActivity {
 		private ArrayList<FilterElement> usingData = new ArrayList<FilterElement>();
 
 		public FilterAdapter() {
-			// Both lists are filled on a pool thread; they are first shown when onPostExecute
-			// refreshes the views.
+			// History is read on a pool thread; both lists are filled and shown on the main thread
+			// in onPostExecute.
+			final ArrayList<FilterElement> loaded = new ArrayList<FilterElement>();
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -329,17 +330,20 @@ public class CMMultiSearchActivity extends CMActivity {
 											CMData.getInstance().getMetro().metroAppId),
 									null);
 					while (cursor.moveToNext()) {
-						baseData.add(new FilterElement(cursor));
+						FilterElement element = new FilterElement(cursor);
+						if (element.station != null)
+							loaded.add(element);
 					}
 					cursor.close();
 					db.close();
-					usingData.addAll(baseData);
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void result) {
 					getCMProgressDialog().dismiss();
+					baseData.addAll(loaded);
+					setFilter(title_multisearch_et.getEditableText().toString().trim());
 					refreshTip();
 				};
 			}
