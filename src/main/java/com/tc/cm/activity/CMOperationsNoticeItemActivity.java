@@ -26,7 +26,7 @@ import com.tc.cm.CMOperationsNotice;
 import com.tc.cm.R;
 import com.tc.net.httpclient.TCHttpCache;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 /**
@@ -78,9 +78,9 @@ public class CMOperationsNoticeItemActivity extends CMActivity implements WbShar
         if (isComeFromPush) {
             // With no current metro, the event label has no city prefix.
             TCTrackAgent.onGoogleAgentEvent(
-                    CMData.getInstance().getMetro() == null ? "" : CMData
+                    (CMData.getInstance().getMetro() == null ? "" : CMData
                             .getInstance()
-                            .getMetro().cityName + "广播+推送", "推送打开");
+                            .getMetro().cityName) + "广播+推送", "推送打开");
         }
         setContentView(R.layout.activity_operations_notice_item);
         getTCActionBar().enableImmersiveMode(false);
@@ -155,15 +155,16 @@ public class CMOperationsNoticeItemActivity extends CMActivity implements WbShar
                                                                                    if (bitmap != null) {
                                                                                        try {
                                                                                            img = cmApplication.getAppCachePicByTime();
+                                                                                           FileOutputStream out = new FileOutputStream(img);
                                                                                            bitmap.compress(Bitmap.CompressFormat
                                                                                                            .PNG, 100,
-                                                                                                   new FileOutputStream
-                                                                                                           (img));
+                                                                                                   out);
+                                                                                           out.close();
                                                                                            // The bitmap is recycled right after compressing and
                                                                                            // must not be drawn or compressed again.
                                                                                            bitmap.recycle();
                                                                                        } catch
-                                                                                               (FileNotFoundException e) {
+                                                                                               (IOException e) {
                                                                                            e.printStackTrace();
                                                                                            // With img cleared, Sina Weibo shares text only and
                                                                                            // mail gets null as the attachment path.
