@@ -175,8 +175,11 @@ public class CMPoiImagesActivity extends CMActivity implements ViewPager.OnPageC
 
 		public Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback) {
 			// 如果缓存过就从缓存中取出数据
-			if (imageCache.containsKey(imageUrl)) {
-				SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+			SoftReference<Drawable> softReference;
+			synchronized (imageCache) {
+				softReference = imageCache.get(imageUrl);
+			}
+			if (softReference != null) {
 				Drawable drawable = softReference.get();
 				if (drawable != null) {
 					imageCallback.imageLoaded(drawable, imageUrl);
@@ -199,7 +202,9 @@ public class CMPoiImagesActivity extends CMActivity implements ViewPager.OnPageC
 					Drawable drawable = loadImageFromUrl(imageUrl);
 					// A failed download stores a reference to null, which the check above treats
 					// as a miss on the next request.
-					imageCache.put(imageUrl, new SoftReference<Drawable>(drawable)); // 缓存起来供其他地方使用
+					synchronized (imageCache) {
+						imageCache.put(imageUrl, new SoftReference<Drawable>(drawable)); // 缓存起来供其他地方使用
+					}
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
 				}
@@ -214,8 +219,9 @@ public class CMPoiImagesActivity extends CMActivity implements ViewPager.OnPageC
 		 */
 		public Drawable loadImageFromUrl(String url){
 			Drawable d = null;
+			HttpClient hc = null;
 			try {
-				HttpClient hc = new DefaultHttpClient();
+				hc = new DefaultHttpClient();
 				// Connection attempts give up after 15000 ms.
 				hc.getParams().setParameter("http.connection.timeout", 15000);
 				HttpGet get = new HttpGet(url);
@@ -223,12 +229,20 @@ public class CMPoiImagesActivity extends CMActivity implements ViewPager.OnPageC
 				// Any status other than 200 leaves the result null.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream entity = response.getEntity().getContent();
-					d = Drawable.createFromStream(entity, "src");
+					try {
+						d = Drawable.createFromStream(entity, "src");
+					} finally {
+						entity.close();
+					}
 				} 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (hc != null) {
+					hc.getConnectionManager().shutdown();
+				}
 			}
 			return d;
 		}
@@ -241,8 +255,10 @@ public class CMPoiImagesActivity extends CMActivity implements ViewPager.OnPageC
 		}
 		
 		public void clearCache(){
-			if(this.imageCache.size()>0){
-				this.imageCache.clear();
+			synchronized (imageCache) {
+				if(this.imageCache.size()>0){
+					this.imageCache.clear();
+				}
 			}
 		}
 	}
