@@ -69,6 +69,7 @@ import com.tc.view.TCSelfTouchEventClass;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -167,8 +168,8 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 			public void onGetTransitRouteResult(TransitRouteResult arg0) {
 				// One listener serves both the start-side and the end-side bus search.
 				// isMKTransitRoutePlanForStartOrEnd tells which request this answer belongs to, so
-				// only one of the two searches may be in flight at a time. An answer with an error
-				// changes nothing, and the row keeps its walking layout.
+				// only one of the two searches may be in flight at a time. After an answer with an
+				// error the row keeps its walking layout.
 				if (arg0 != null && arg0.error == SearchResult.ERRORNO.NO_ERROR) {
 					if (isMKTransitRoutePlanForStartOrEnd) {
 						// Step 1 of the first line is taken as the bus leg, so a successful result
@@ -190,6 +191,11 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 						if (endExtraView != null) {
 							routeAdapter.showExtraEnd((RouteAdapter.ViewHolder) endExtraView.getTag());
 						}
+					}
+				} else if (isMKTransitRoutePlanForStartOrEnd) {
+					isMKTransitRoutePlanForStartOrEnd = false;
+					if (!TextUtils.isEmpty(endName)) {
+						getExtraEndRoute();
 					}
 				}
 			}
@@ -522,6 +528,7 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 		// The notice listener is removed before unbinding, and unbinding uses the same application
 		// context that bound the service.
 		getApplicationContext().unbindService(tcServiceConnection);
+		routePlanSearch.destroy();
 		super.onDestroy();
 	}
 
@@ -878,13 +885,24 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 			FileOutputStream fos;
 			try {
 				try {
-					Bitmap addBitmap = BitmapFactory.decodeStream(getAssets().open("route_share_added_pic.png"));
+					InputStream addStream = getAssets().open("route_share_added_pic.png");
+					Bitmap addBitmap;
+					try {
+						addBitmap = BitmapFactory.decodeStream(addStream);
+					} finally {
+						addStream.close();
+					}
 					bitmap = TCUtil.add2Bitmap(bitmap, addBitmap);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				fos = new FileOutputStream(sharePic);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				bitmap.recycle();
 				return true;
 			} catch (FileNotFoundException e) {
