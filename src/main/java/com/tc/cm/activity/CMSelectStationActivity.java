@@ -516,9 +516,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		// Releases the POI search and stops any running location request.
+		// Releases the POI search and the banner, and stops any running location request.
 		stationAdapter.destory();
 		cancelLocate();
+		if (bv != null) {
+			bv.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -613,6 +616,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 			double tempStartLongitude = startLongitude;
 			startLongitude = endLongitude;
 			endLongitude = tempStartLongitude;
+			if (startStation == null) {
+				activity_select_station_input_start.setText("");
+			}
+			if (endStation == null) {
+				activity_select_station_input_end.setText("");
+			}
 			refreshInputArea();
 			TCTrackAgent.onFlurryEvent("ExchangeBtn");
 			break;
@@ -829,6 +838,8 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 		private Context context;
 
 		private PoiSearch poiSearch;
+		private int pendingPoiSearches;
+		private boolean poiResultsWanted;
 
 		/**
 		 * History entries are looked up by station id. An id that is not in this metro gives a
@@ -847,6 +858,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 				poiSearch.setOnGetPoiSearchResultListener(new OnGetPoiSearchResultListener() {
 				@Override
 				public void onGetPoiResult(PoiResult poiResult) {
+					if (pendingPoiSearches > 0) {
+						pendingPoiSearches--;
+					}
+					if (!poiResultsWanted || pendingPoiSearches > 0) {
+						return;
+					}
 					// Only POIs located inside the current city are kept. Each gets its nearest
 					// station, so picking it still yields a station for the route.
 					if (poiResult != null&&poiResult.error==SearchResult.ERRORNO.NO_ERROR) {
@@ -856,8 +873,7 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 								if(poiInfo.location!=null&&CMData.getInstance().getMetro().isBaiduLoactionInThisCity(poiInfo.location.latitude, poiInfo.location.longitude)){
 									FilterElement filterElement = new FilterElement(null, poiInfo.name, poiInfo.address,poiInfo.location.latitude,poiInfo.location.longitude);
 									filterElement.station = StationFilterAdapter.this.metro.getNearestStation(filterElement.bdLatitude, filterElement.bdLongitude, true);
-									// Results are appended to whichever list is current when they
-									// arrive.
+									// Results are appended only to the list of the latest query.
 									filterElements.add(filterElement);
 								}
 							}
@@ -900,6 +916,7 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 		 */
 		public void setFilter(String filterStr) {
 			filterElements.clear();
+			poiResultsWanted = false;
 			if (TextUtils.isEmpty(filterStr)) {
 				filterElements.addAll(defaultFilter);
 			} else {
@@ -928,8 +945,9 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 				// most 20 results.
 				if(!metro.isOutsideChina){
 					String key = filterStr.trim();
-					if (poiSearch != null) {
-						poiSearch.searchInCity((new PoiCitySearchOption()).city(metro.cityName).keyword(key).pageCapacity(20).pageNum(1));
+					if (poiSearch != null && poiSearch.searchInCity((new PoiCitySearchOption()).city(metro.cityName).keyword(key).pageCapacity(20).pageNum(1))) {
+						pendingPoiSearches++;
+						poiResultsWanted = true;
 					}
 				}
 			}
