@@ -31,6 +31,7 @@ import com.tc.view.TCImageView;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -459,15 +460,31 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 		Bitmap bitmap = TCUtil.takeViewShot(findViewById(R.id.station_all));
 		if (bitmap != null)
 		{
+			FileOutputStream out = null;
 			try
 			{
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sharePic));
+				out = new FileOutputStream(sharePic);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				bitmap.recycle();
 				return true;
 			}
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return false;
