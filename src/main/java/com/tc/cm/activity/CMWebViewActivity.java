@@ -29,9 +29,9 @@ import com.tc.cm.fragment.CMWebviewFragment;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -306,16 +306,26 @@ public class CMWebViewActivity extends CMActivity implements WbShareCallback {
 		if (shareBitmap != null) {
 			try {
 				try {
-					shareBitmap = TCUtil.add2Bitmap(shareBitmap, BitmapFactory.decodeStream(getAssets().open("route_share_added_pic.png")));
+					InputStream addedPicStream = getAssets().open("route_share_added_pic.png");
+					try {
+						shareBitmap = TCUtil.add2Bitmap(shareBitmap, BitmapFactory.decodeStream(addedPicStream));
+					} finally {
+						addedPicStream.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
-				shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sharePic));
+				FileOutputStream sharePicStream = new FileOutputStream(sharePic);
+				try {
+					shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, sharePicStream);
+				} finally {
+					sharePicStream.close();
+				}
 				shareBitmap.recycle();
 
 				return true;
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}
