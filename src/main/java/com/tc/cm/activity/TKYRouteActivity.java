@@ -141,6 +141,7 @@ public class TKYRouteActivity extends CMActivity implements CMTileMapFragment.CM
 	
 	@Override
 	protected void onStationSelected() {
+		resultRoute = null;
 		finish();
 	}
 	
