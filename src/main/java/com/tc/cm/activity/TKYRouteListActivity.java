@@ -128,6 +128,9 @@ public class TKYRouteListActivity extends CMActivity {
 		// Clearing here also covers the redirect path and station selection, so a later launch
 		// never shows stale routes.
 		searchResult = null;
+		if(adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		super.finish();
 	}
 	
@@ -146,7 +149,7 @@ public class TKYRouteListActivity extends CMActivity {
 		public int getCount() {
 			// Reads the static field on every call, so assigning a new searchResult and notifying
 			// the adapter shows the new routes.
-			return searchResult.routes.length;
+			return searchResult == null ? 0 : searchResult.routes.length;
 		}
 
 		@Override
