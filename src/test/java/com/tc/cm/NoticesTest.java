@@ -60,7 +60,7 @@ public class NoticesTest {
 		Activity main = AppRun.start();
 		assertTrue(AppRun.until(() -> notices().size() > 1, 5000));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.mainmap_fragment_menu_broadcast_tip).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.main_list_head_notification).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_list_head_notification).getVisibility());
 		main.findViewById(R.id.mainmap_fragment_menu_broadcast).performClick();
 		Activity list = AppRun.follow(main, 500);
 		assertTrue(list instanceof CMOperationsNoticeActivity);

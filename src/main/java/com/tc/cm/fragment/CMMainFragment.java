@@ -251,8 +251,8 @@ public class CMMainFragment extends CMBaseMainFragment implements View.OnClickLi
 
         cmOperationsNotice.setCurrentMetroId(metro.metroAppId);
 
-        // Hidden before the asynchronous refresh. The callback only fills in the banner's tag and
-        // text.
+        // Hidden before the asynchronous refresh. The callback fills in the banner's tag and text
+        // and shows it again for a new notice.
         main_list_head_notification.setVisibility(View.GONE);
 
         cmOperationsNotice.refresh(new TCStatusListener() {
@@ -274,6 +274,7 @@ public class CMMainFragment extends CMBaseMainFragment implements View.OnClickLi
                             main_list_head_notification.setTag(operationsNoticeData);
                             main_list_head_notification_title.setText(operationsNoticeData.title);
                             main_list_head_notification_content.setText(operationsNoticeData.content.trim());
+                            main_list_head_notification.setVisibility(View.VISIBLE);
                         }
                     }
                 } else {
@@ -288,9 +289,8 @@ public class CMMainFragment extends CMBaseMainFragment implements View.OnClickLi
             getFragmentManager().beginTransaction().remove(main_tilemap_fragment).commitAllowingStateLoss();
         }
         main_tilemap_fragment = new CMTileMapFragment();
-        // Plain commit throws if the activity state was already saved, so reLoad must run before
-        // onSaveInstanceState.
-        getFragmentManager().beginTransaction().replace(R.id.mainmap_fragment_container, main_tilemap_fragment).commit();
+        // commitAllowingStateLoss lets reLoad run even after the activity state was saved.
+        getFragmentManager().beginTransaction().replace(R.id.mainmap_fragment_container, main_tilemap_fragment).commitAllowingStateLoss();
         main_tilemap_fragment.setIsDoDjisktra(false);
 
 
