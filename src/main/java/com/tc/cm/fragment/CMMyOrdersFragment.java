@@ -71,6 +71,7 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 
 			@Override
 			public void onPageFinished() {
+				boolean wasRefreshing = refreshing;
 				refreshing = false;
 				// Restores the refresh button only when the action bar has a progress bar.
 				if (getTCActionBar().tc_action_bar_right_progressbar != null) {
@@ -79,7 +80,9 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 				}
 				// The message is chosen by network availability at finish time, not by whether the
 				// page load succeeded.
-				Toast.makeText(getActivity(), TCUtil.isNetAvailable(getActivity()) ? "刷新成功" : "无网络链接，请稍后重试", Toast.LENGTH_SHORT).show();
+				if (wasRefreshing && getActivity() != null) {
+					Toast.makeText(getActivity(), TCUtil.isNetAvailable(getActivity()) ? "刷新成功" : "无网络链接，请稍后重试", Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override
