@@ -132,7 +132,8 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 				return metroId == otherData.metroId && isStationOrRoute == otherData.isStationOrRoute && isMoreEffectOrLessExchange == otherData.isMoreEffectOrLessExchange &&
 						station0Id == otherData.station0Id && station1Id == otherData.station1Id && station0Latitude == otherData.station0Latitude &&
 						station0Longitude == otherData.station0Longitude && station1Latitude == otherData.station1Latitude && station1Longitude == otherData.station1Longitude &&
-						station0Name.equals(otherData.station0Name) && station1Name.equals(otherData.station1Name) &&
+						(station0Name == null ? otherData.station0Name == null : station0Name.equals(otherData.station0Name)) &&
+						(station1Name == null ? otherData.station1Name == null : station1Name.equals(otherData.station1Name)) &&
 						(detailId == null ? otherData.detailId == null : detailId.equals(otherData.detailId)) &&
 						(detailName == null ? otherData.detailName == null : detailName.equals(otherData.detailName)) || super.equals(o);
 			}
@@ -444,7 +445,8 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 	 * arguments here are never used.
 	 */
 	public static void setNotFav(Context context, String detailId) {
-		setNotFav(context, CMData.getInstance().getMetro().metroAppId, false, false, 0, 0, null, null, detailId);
+		CMData.Metro metro = CMData.getInstance().getMetro();
+		setNotFav(context, metro == null ? 0 : metro.metroAppId, false, false, 0, 0, null, null, detailId);
 	}
 
 	public static void setNotFav(Context context, int stationId) {
@@ -876,7 +878,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 
 		/**
 		 * The row position comes from the view tag set in getView. The toggle writes to the
-		 * database and flips isFav, but favDatas is left as it is.
+		 * database, flips isFav and clears favDatas so the next history load reads favorites again.
 		 */
 		private View.OnClickListener favTagOnClickListener = new View.OnClickListener() {
 
@@ -898,6 +900,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 					}
 					data.isFav = true;
 				}
+				favDatas.clear();
 				v.setSelected(data.isFav);
 			}
 		};
@@ -930,6 +933,16 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 				viewHolder.right_item_station_layout_lines.removeAllViews();
 				if (TextUtils.isEmpty(dbData.detailId)) {
 					station = metro.stations.get(dbData.station0Id);
+					if (station == null) {
+						if (isFavOrHis) {
+							setNotFav(cmApplication, dbData);
+						} else {
+							deleteHisById(cmApplication, dbData.id);
+						}
+						currentFavHisDBDatas.remove(position);
+						notifyDataSetChanged();
+						return convertView;
+					}
 					for (CMData.Metro.Node node : station.getAllNodes()) {
 						TCImageView smallIconImageView = new TCImageView(getActivity());
 						viewHolder.right_item_station_layout_lines.addView(smallIconImageView);
