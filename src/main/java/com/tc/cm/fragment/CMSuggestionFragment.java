@@ -92,17 +92,21 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 										@Override
 										public void onTCStatus(
 												final boolean success, Object msg) {
-											((CMActivity) getActivity())
-													.getCMProgressDialog()
-													.dismiss();
+											CMActivity activity = (CMActivity) getActivity();
+											if (activity != null) {
+												activity.getCMProgressDialog()
+														.dismiss();
+											}
 											if (success) {
 												Toast.makeText(
 														cmApplication,
 														"反馈已发送，感谢您的建议，我们会尽快核对纠正",
 														Toast.LENGTH_SHORT)
 														.show();
-												((CMMainActivity) getActivity())
-														.showLeft();
+												if (activity != null) {
+													((CMMainActivity) activity)
+															.showLeft();
+												}
 												// The screenshot goes up in a second call, and only
 												// after the text feedback succeeds. If the text
 												// fails, the picture stays attached for a retry.
@@ -134,7 +138,9 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 												// upload, since picName and picPah were already
 												// passed as arguments. The picture file is not
 												// deleted here; the upload callback deletes it.
-												reset();
+												if (activity != null) {
+													reset();
+												}
 											} else {
 												Toast.makeText(cmApplication,
 														"网络不给力，发送失败。请稍后再试",
