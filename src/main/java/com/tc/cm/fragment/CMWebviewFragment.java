@@ -172,7 +172,7 @@ public class CMWebviewFragment extends TCWebViewFragment
 					String[] temp = url.split("app://flurry/")[1].split("/");
 					String event = temp[0];
 					Map<String, String> map = new HashMap<String, String>();
-					for(int i = 1; i < temp.length;i = i+2){
+					for(int i = 1; i + 1 < temp.length;i = i+2){
 						map.put(temp[i], temp[i+1]);
 					}
 					TCTrackAgent.onFlurryEvent(event, map);
