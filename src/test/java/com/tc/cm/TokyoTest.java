@@ -134,6 +134,8 @@ public class TokyoTest {
 		route.getTCActionBar().tc_action_bar_right_btn.performClick();
 		assertFalse(favoured(route));
 
+		((ViewGroup) route.findViewById(R.id.route_timeline)).getChildAt(1).performClick();
+		assertTrue(AppRun.follow(route, 500) instanceof TKYStationActivity); // a stop between the ends opens too
 		((ViewGroup) route.findViewById(R.id.route_timeline)).getChildAt(3).performClick();
 		Activity station = AppRun.follow(route, 500);
 		assertTrue(station instanceof TKYStationActivity);

@@ -241,6 +241,7 @@ public class TKYRouteTimelineFragment extends TCFragment {
                         holder.timeline_time.setText(resultStation.arrivalTime);
                         holder.timeline_name.setText(resultStation.stationName);
                         holder.layout.setTag(resultStation);
+                        holder.layout.setOnClickListener(gotoStationOnClickListener);
                         route_timeline.addView(holder.layout);
                         top_divider = true;
                     }
