@@ -199,10 +199,11 @@ public class TCDownloadData implements TCDownloadTask.OnTCDownloadDoneListener {
 	}
 	
 	public void doUnzip(final TCStatusListener tcStatusListener) {		
+		final ArrayList<TCDownloadTask> unzipTasks = new ArrayList<TCDownloadTask>(tcDownloadTasks);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				for (TCDownloadTask downloadTask : tcDownloadTasks)
+				for (TCDownloadTask downloadTask : unzipTasks)
 					if (downloadTask.isWaiting4Unzip) {
 						downloadTask.unzip();
 						// Reload the task state from disk after unzipping.
@@ -247,7 +248,8 @@ public class TCDownloadData implements TCDownloadTask.OnTCDownloadDoneListener {
 	
 	public void setAllDone() {
 		isPaused = true;
-		tcDownloadService.makeLimitedTaskDowning();
+		if (tcDownloadService != null)
+			tcDownloadService.makeLimitedTaskDowning();
 	}
 	
 	public void delete() {
@@ -285,7 +287,7 @@ public class TCDownloadData implements TCDownloadTask.OnTCDownloadDoneListener {
 			tcDownloadTasks.clear();
 		}
 		
-		// After this, start, stop and setAllDone must not be called, since they use the service.
+		// After this, start and stop must not be called, since they use the service.
 		tcDownloadService = null;
 		isPaused = true;
 	}
