@@ -168,8 +168,10 @@ public abstract class TCDownloadTask {
 			cancel(true);
 			isDownloading = false;
 			if (isDeleteDownloadCache) {
-				TCUtil.deleteFile(cacheRoot + dataPrefix + TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER + totalSize);
-				initTCDownloadTask();
+				synchronized (TCDownloadTask.this) {
+					TCUtil.deleteFile(cacheRoot + dataPrefix + TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER + totalSize);
+					initTCDownloadTask();
+				}
 			}
 			downloadAsyncTask = null;
 		}
@@ -188,6 +190,9 @@ public abstract class TCDownloadTask {
 					|| downloadedSize == 0) {
 				download();
 			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 
 			return null;
 		}
@@ -202,6 +207,9 @@ public abstract class TCDownloadTask {
 		}
 
 		private void download(String url) {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 			httpClient = TCNetUtil.getHttpClient(url.startsWith("https://"));
 			httpGet = new HttpGet(url);
 			// 指定断点位置
@@ -269,17 +277,23 @@ public abstract class TCDownloadTask {
 		}
 
 		private void saveInputStream(InputStream inputStream) {
+			RandomAccessFile randomAccessFile = null;
 			try {
-				RandomAccessFile randomAccessFile = new RandomAccessFile(cacheRoot + dataPrefix + TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER + totalSize,
+				randomAccessFile = new RandomAccessFile(cacheRoot + dataPrefix + TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER + totalSize,
 						"rwd");
 				randomAccessFile.seek(downloadedSize);
 				final byte[] b = new byte[8*1024];
 				int readLength = 0;
 				while (!isCancelled()
 						&& inputStream != null
-						&& (readLength = inputStream.read(b, 0, b.length)) != -1 && !isCancelled()) {
-					randomAccessFile.write(b, 0, readLength);
-					downloadedSize += readLength;
+						&& (readLength = inputStream.read(b, 0, b.length)) != -1) {
+					synchronized (TCDownloadTask.this) {
+						if (isCancelled()) {
+							break;
+						}
+						randomAccessFile.write(b, 0, readLength);
+						downloadedSize += readLength;
+					}
 				}
 				randomAccessFile.close();
 				if (inputStream != null) {
@@ -302,6 +316,13 @@ public abstract class TCDownloadTask {
 					download();
 				}
 			} finally {
+				if (randomAccessFile != null) {
+					try {
+						randomAccessFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				httpGet.abort();
 				httpClient.getConnectionManager().shutdown();
 			}
