@@ -8,15 +8,15 @@ import com.tc.TCUtil;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class TCCache {
 	private Thread thread;
-	private TCApplication application;
-	private boolean isSleeping ;
-	private boolean isStop;
-	private Queue<String> toCacheUrls;
+	private volatile TCApplication application;
+	private volatile boolean isSleeping ;
+	private volatile boolean isStop;
+	private volatile Queue<String> toCacheUrls;
 	
 	public static final String ACTION_TC_CACHE = "ACTION_TC_CACHE";
 	public static final String KEY_TC_CACHE_STATUS = "KEY_TC_CACHE_STATUS";
@@ -38,23 +38,27 @@ public class TCCache {
 							e.printStackTrace();
 						}
 					}else{
-						if(toCacheUrls != null && !toCacheUrls.isEmpty()){
+						Queue<String> queue = toCacheUrls;
+						if(queue != null && !queue.isEmpty()){
 							boolean cacheExist = false;
-							String url = toCacheUrls.peek();
+							String url = queue.peek();
 							if(!TextUtils.isEmpty(url)){
 								cacheExist = isCacheExist(url);
 								if(!cacheExist){
 									cacheExist = url2Cache(url);
 								}
-								if(TCCache.this.application != null){
-								TCCache.this.application.sendBroadcast(new Intent(ACTION_TC_CACHE).putExtra(KEY_TC_CACHE_STATUS, cacheExist).putExtra(KEY_TC_CACHE_URL, url));
+								TCApplication app = TCCache.this.application;
+								if(app != null){
+								app.sendBroadcast(new Intent(ACTION_TC_CACHE).putExtra(KEY_TC_CACHE_STATUS, cacheExist).putExtra(KEY_TC_CACHE_URL, url));
 								}
 							}
-							if(toCacheUrls != null){
-								toCacheUrls.poll();	
-							}
+							queue.poll();	
 						}else{
-							isSleeping = true;
+							synchronized (TCCache.this) {
+								if(toCacheUrls == null || toCacheUrls.isEmpty()){
+									isSleeping = true;
+								}
+							}
 						}
 					}
 				}
@@ -66,7 +70,7 @@ public class TCCache {
 		thread.start();
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		isStop = true;
 		isSleeping = true;
 		if(toCacheUrls != null){
@@ -80,12 +84,12 @@ public class TCCache {
 		return new File(getCachePath(url)).exists();
 	}
 	
-	public boolean isCacheExistWithAutoCache(final String url){
+	public synchronized boolean isCacheExistWithAutoCache(final String url){
 		if(isCacheExist(url)){
 			return true;
 		}else{
 			if(toCacheUrls == null){
-				toCacheUrls = new LinkedList<String>();
+				toCacheUrls = new ConcurrentLinkedQueue<String>();
 			}
 			if(!toCacheUrls.contains(url)){
 				toCacheUrls.offer(url);	
