@@ -78,6 +78,7 @@ public final class TCSinaWeibo {
     public void reloadToken(Context context) {
         // Call after the stored token changes so this instance uses the new one.
         mAccessToken = AccessTokenKeeper.readAccessToken(context);
+        userScreenName = null;
 
     }
 
@@ -90,9 +91,10 @@ public final class TCSinaWeibo {
     }
 
     public void logOut(Context mContext) {
-        // Clears the stored token as well as the in-memory one. userScreenName is not reset here.
+        // Clears the stored token as well as the in-memory one. userScreenName is reset too.
         AccessTokenKeeper.clear(mContext);
         mAccessToken = null;
+        userScreenName = null;
     }
 
     private boolean isError(String json_string) {
@@ -677,8 +679,7 @@ public final class TCSinaWeibo {
     }
 
     public void getLoginUser(final Context context, final TCStatusListener statusResp) {
-        // Cached for the life of this instance. Once set it is returned without a request, even
-        // after logOut or a different login.
+        // Cached until logOut or reloadToken. Once set it is returned without a request.
         if (userScreenName != null) {
             if (statusResp != null) statusResp.onTCStatus(true, userScreenName);//防止重复请求
             return;
