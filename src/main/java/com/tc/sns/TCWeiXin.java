@@ -143,6 +143,7 @@ public class TCWeiXin {
 				switch (authResp.errCode) {
 					case BaseResp.ErrCode.ERR_USER_CANCEL:
 					case BaseResp.ErrCode.ERR_AUTH_DENIED:
+					default:
 						if(tcStatusListener != null)
 							tcStatusListener.onTCStatus(false, null);
 						break;
