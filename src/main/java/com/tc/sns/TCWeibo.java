@@ -39,10 +39,15 @@ public class TCWeibo implements Parcelable {
 
 	@Override
 	public boolean equals(Object obj) {
-		if(obj == null)
+		if(!(obj instanceof TCWeibo))
 			return false;
 		TCWeibo tcWeibo = (TCWeibo) obj;
 		return this.id.equals(tcWeibo.id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
 	}
 
 	@Override
