@@ -98,8 +98,10 @@ public class MyViewGroup extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int childL = l;
-		int childT = t;
+		int childL = 0;
+		int childT = 0;
+		int rowTop = VIEW_MARGIN + VIEW_MARGIN;
+		int rowHeight = 0;
 		
 		int childCount = getChildCount();
 		int maxHeight = 0;
@@ -114,24 +116,25 @@ public class MyViewGroup extends ViewGroup {
 				maxHeight = height;
 			}
 			childL += (width + VIEW_MARGIN);
-			if (linePos==0) // 第一行
-			{
-				// In the first row, t = 0 and a child height of 40 give a bottom of 60 and a top
-				// of 20.
-				childT = t+VIEW_MARGIN+height+VIEW_MARGIN;
-			}
-			if (childL>r)
+			if (childL>r-l)
 			{
 				linePos++;//换行
-				childL = l+ (width + VIEW_MARGIN);
-				childT +=(height + VIEW_MARGIN);
+				childL = width + VIEW_MARGIN;
+				rowTop += (rowHeight + VIEW_MARGIN);
+				rowHeight = 0;
 			}
-			System.out.println("row="+linePos+", "+(childL - width) + " " + (childT - height)+" "+childL +" "+childT);
-			child.layout(childL - width, childT - height, childL, childT);
+			if (height>rowHeight)
+			{
+				rowHeight = height;
+			}
+			// In the first row, a child height of 40 gives a top of 20 and a bottom of 60.
+			childT = rowTop + rowHeight;
+			System.out.println("row="+linePos+", "+(childL - width) + " " + rowTop+" "+childL +" "+(rowTop + height));
+			child.layout(childL - width, rowTop, childL, rowTop + height);
 		}
 		
 		// Writing the height without requestLayout only takes effect on a later layout pass.
-		int myHeight = childT-t;
+		int myHeight = childT;
 		getLayoutParams().height = myHeight;// 设置高度
 		
 		if (maxLine>0)// 有最大行
