@@ -62,7 +62,7 @@ public class TCAutoNextLineLayout extends ViewGroup{
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		
-		int curWidth = l;
+		int curWidth = 0;
 		int curHeight = 0;//第一行起始高度
 		int childL = 0;
 		int childT = 0;
@@ -79,9 +79,9 @@ public class TCAutoNextLineLayout extends ViewGroup{
 
 			curWidth+=width+VIEW_MARGIN;
 
-			if (curWidth>r)//大于控件宽度，换行
+			if (curWidth>r-l)//大于控件宽度，换行
 			{
-				curWidth = l+width+VIEW_MARGIN;//换行新起点
+				curWidth = width+VIEW_MARGIN;//换行新起点
 				curHeight += height+VIEW_MARGIN;//换行后控件显示的新起点高
 				rowMaxHeight = height;//换行时控件的高度，即为下一行的最大高度
 				// Each wrap schedules a relayout so that the height written at the end gets
