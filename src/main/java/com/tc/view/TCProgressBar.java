@@ -114,8 +114,10 @@ public class TCProgressBar extends FrameLayout {
             progressImage.setImageDrawable(progressSourceDrawable);
         }
         progressImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        LayoutParams layoutParams = new LayoutParams(context, attrs);
-        // The child takes only the width and height declared on this bar's own layout attributes.
+        LayoutParams layoutParams = attrs != null ? new LayoutParams(context, attrs)
+                : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // The child takes only the width and height declared on this bar's own layout attributes,
+        // or fills the bar when it is created from code without attributes.
         this.layoutParams = new LayoutParams(layoutParams.width, layoutParams.height);
         progressImage.setLayoutParams(this.layoutParams);
         addView(progressImage, this.layoutParams.width, this.layoutParams.height);
@@ -200,9 +202,8 @@ public class TCProgressBar extends FrameLayout {
         int width, height;
         width = progressImage.getMeasuredWidth();
         height = progressImage.getMeasuredHeight();
-        // The bitmaps are rebuilt only when both the width and the height differ from the cached
-        // size.
-        if (height > 0 && width > 0 && height != this.measuredHeight && width != this.measuredWidth) {
+        // The bitmaps are rebuilt when the width or the height differs from the cached size.
+        if (height > 0 && width > 0 && (height != this.measuredHeight || width != this.measuredWidth)) {
             this.measuredHeight = height;
             this.measuredWidth = width;
             // resetProgress must run before setProgress, because setProgress draws from the
