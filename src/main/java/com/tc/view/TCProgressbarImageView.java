@@ -42,14 +42,14 @@ public class TCProgressbarImageView extends FrameLayout {
 		progressBar = new ProgressBar(context);
 
 		// Wraps the caller's listener so the spinner is hidden before the caller is told. The
-		// caller gets true and null whatever the inner result is.
+		// caller gets the inner success flag and result as reported.
 		mOnImageLoadedListener = new TCStatusListener() {
 			
 			@Override
 			public void onTCStatus(boolean success, Object result) {
 				progressBar.setVisibility(View.GONE);
 				if (onImageLoadedListener != null){
-					onImageLoadedListener.onTCStatus(true, null);
+					onImageLoadedListener.onTCStatus(success, result);
 				}
 			}
 		};
