@@ -65,8 +65,8 @@ public class TCAppUpdate{
 
 				if(temp!=null){
 					// The download is written to a _temp file first and then swapped in place of
-					// the saved file. True is returned whenever a stream came back.
-					TCUtil.inputStream2File(temp,updateLocalPath+"_temp");
+					// the saved file only once it was read whole.
+					if(!TCUtil.inputStream2File(temp,updateLocalPath+"_temp")) return false;
 					TCUtil.deleteFile(updateLocalPath);
 					TCUtil.renameFile(updateLocalPath+"_temp",updateLocalPath);
 					return true;

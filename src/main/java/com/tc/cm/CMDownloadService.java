@@ -283,7 +283,9 @@ public class CMDownloadService extends TCDownloadService {
 				if (metroListInputStream != null) {
 					String destListPath = CMApplication.appFileRoot
 							+ "temp_metrolist";
-					TCUtil.inputStream2File(metroListInputStream, destListPath);
+					if (!TCUtil.inputStream2File(metroListInputStream, destListPath)) {
+						return null;
+					}
 
 					try {
 						InputStream destListInputStream = new FileInputStream(

@@ -108,7 +108,9 @@ public class TCCache {
 		InputStream ins = TCNetUtil.httpGet2InputStream(url, null, true);
 		if (ins != null) {
 			String filePath =  getCachePath(url)+"_tmp";	
-			TCUtil.inputStream2File(ins, filePath);
+			if (!TCUtil.inputStream2File(ins, filePath)) {
+				return false;
+			}
 			TCUtil.renameFile(filePath, filePath.substring(0, filePath.length()-4));
 		} else {
 			result = false;
