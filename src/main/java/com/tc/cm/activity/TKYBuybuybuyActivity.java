@@ -225,7 +225,7 @@ public class TKYBuybuybuyActivity extends CMActivity implements View.OnClickList
 					String[] flurryStrArr = flurryString.split("/");
 					String flurryEvent = flurryStrArr[0];
 					Map<String, String> flurryParams = new HashMap<String, String>();
-					for(int i=1; i<flurryStrArr.length; i++){
+					for(int i=1; i+1<flurryStrArr.length; i++){
 						String flurryKey = flurryStrArr[i++];
 						String flurryValue = flurryStrArr[i];
 						flurryParams.put(flurryKey, flurryValue);
