@@ -529,6 +529,9 @@ public class CMRouteActivity extends CMActivity implements CMTileMapFragment.CMT
 		// context that bound the service.
 		getApplicationContext().unbindService(tcServiceConnection);
 		routePlanSearch.destroy();
+		if (bv != null) {
+			bv.destroy();
+		}
 		super.onDestroy();
 	}
 
