@@ -58,10 +58,15 @@ public class TCWeiboUser implements Parcelable {
 
 	@Override
 	public boolean equals(Object obj) {
-		if(obj == null)
+		if(!(obj instanceof TCWeiboUser))
 			return false;
 		TCWeiboUser tcWeiboUser = (TCWeiboUser) obj;
 		return this.type.equals(tcWeiboUser.type) && this.uid.equals(tcWeiboUser.uid);
+	}
+
+	@Override
+	public int hashCode() {
+		return uid == null ? 0 : uid.hashCode();
 	}
 
 	public static final Parcelable.Creator<TCWeiboUser> CREATOR = new Parcelable.Creator<TCWeiboUser>() {
