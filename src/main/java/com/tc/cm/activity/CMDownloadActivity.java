@@ -239,7 +239,7 @@ public class CMDownloadActivity extends CMActivity implements TCStatusListener, 
 	};
 	private TCServiceConnection cmServiceConnection = new TCServiceConnection() {
 		public void onServiceConnected(ComponentName name, TCServiceBinder service) {
-			cmService = (CMService)((TCServiceBinder)service).getTCService();
+			cmService = (CMService)service.getTCService();
 		};
 
 		public void onServiceDisconnected(ComponentName name) {

@@ -83,16 +83,16 @@ public class CMLinesActivity extends CMActivity implements View.OnClickListener 
 				if (lines_title_by_station.isSelected()) {
 					if (metro.metroAppId == 27) {
 						startActivity(new Intent(CMLinesActivity.this, TKYStationActivity.class).putExtra("KEY_STATION_ID",
-								((CMData.Metro.Station) stationAdapter.stations.get(position)).stationId));
+								stationAdapter.stations.get(position).stationId));
 					} else {
 						startActivity(new Intent(CMLinesActivity.this, CMStationActivity.class).putExtra("KEY_STATION_ID",
-								((CMData.Metro.Station) stationAdapter.stations.get(position)).stationId));
+								stationAdapter.stations.get(position).stationId));
 					}
 					TCTrackAgent.onFlurryEvent("StationDetailPage", "source", "LineListSortByStationName");
 					TCTrackAgent.onFlurryEvent("StaionListStaionsTabList");
 				} else {
 					startActivity(new Intent(CMLinesActivity.this, CMLineActivity.class).putExtra("KEY_LINE_ID",
-							((CMData.Metro.Line) lineAdapter.lines.get(position)).lineId));
+							lineAdapter.lines.get(position).lineId));
 					TCTrackAgent.onFlurryEvent("StaionListLinesTabList");
 				}
 			}

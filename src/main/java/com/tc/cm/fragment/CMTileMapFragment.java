@@ -688,7 +688,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 									return false;
 								}
 							});
-					main_map_popview_station_info = (View) parentView
+					main_map_popview_station_info = parentView
 							.findViewById(R.id.main_map_popview_station_info);
 					main_map_popview_station_info
 							.setOnClickListener(CMTileMapFragment.this);
