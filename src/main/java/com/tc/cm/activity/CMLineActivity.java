@@ -52,7 +52,7 @@ public class CMLineActivity extends CMActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// A metro with metroAppId 27 opens TKYStationActivity instead of
 				// CMStationActivity.
-				if(metro.metroAppId==27){
+				if(metro.metroAppId==CMData.METRO_TOKYO_ID){
 					// Reads lineNodes directly because getItem returns null.
 					startActivity(new Intent(CMLineActivity.this, TKYStationActivity.class).putExtra("KEY_STATION_ID", stationAdapter.lineNodes.get(arg2).stationId));
 				}else{

@@ -579,7 +579,7 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 				
 					// This metro id hands the route to yahooPlan instead of opening
 					// CMRouteActivity.
-					if(metro.metroAppId == 27){
+					if(metro.metroAppId == CMData.METRO_TOKYO_ID){
 						cmApplication.yahooPlan(null, CMSelectStationActivity.this, false);
 					}else{
 						// This screen is finished, so leaving the route screen does not return

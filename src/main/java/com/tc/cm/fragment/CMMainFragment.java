@@ -308,7 +308,7 @@ public class CMMainFragment extends CMBaseMainFragment implements View.OnClickLi
                 // Metro id 27 takes cmApplication.yahooPlan instead of CMRouteActivity. The same
                 // id check is repeated in onResume and for the notice button, so change all three
                 // together.
-                if (metro.metroAppId == 27) {
+                if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
                     cmApplication.yahooPlan(CMMainFragment.this, (CMActivity) getHostActivity(), false);
                 } else {
                     startActivity(new Intent(getActivity(), CMRouteActivity.class));
@@ -379,7 +379,7 @@ public class CMMainFragment extends CMBaseMainFragment implements View.OnClickLi
         }
         showAStation = false;
 
-        if (metro.metroAppId == 27) {
+        if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
             buybuybuy.setVisibility(View.VISIBLE);
             buybuybuy.setOnClickListener(this);
         } else {
@@ -717,7 +717,7 @@ public class CMMainFragment extends CMBaseMainFragment implements View.OnClickLi
                         cmService.endStation, cmService.endName,
                         cmService.endLatitude, cmService.endLongitude,
                         cmService.djisktraModeMoreEffectOrLessExchange);
-                if (metro.metroAppId == 27) {
+                if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
                     cmApplication.yahooPlan(CMMainFragment.this, (CMActivity) getHostActivity(), true);
                 } else {
                     startActivity(new Intent(getActivity(), CMRouteActivity.class).putExtra("KEY_IS_COMING_FROM_HIS", true));

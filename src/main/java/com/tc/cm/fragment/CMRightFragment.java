@@ -598,7 +598,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 				CMFavHisDBData itemData = rightAdapter.currentFavHisDBDatas.get(position);
 				if (TextUtils.isEmpty(itemData.detailId)) {
 					if (itemData.isStationOrRoute) {
-						if (metro.metroAppId == 27) {
+						if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
 							// tky
 							startActivity(new Intent(getActivity(), TKYStationActivity.class).putExtra("KEY_STATION_ID", itemData.station0Id).putExtra(
 									"KEY_IS_COMING_FROM_HIS", true));
@@ -613,7 +613,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 						// The lookup by id may return null.
 						cmApplication.setRoute(metro.stations.get(itemData.station0Id), itemData.station0Name, itemData.station0Latitude, itemData.station0Longitude, metro.stations
 								.get(itemData.station1Id), itemData.station1Name, itemData.station1Latitude, itemData.station1Longitude, itemData.isMoreEffectOrLessExchange);
-						if (metro.metroAppId == 27) {
+						if (metro.metroAppId == CMData.METRO_TOKYO_ID) {
 							cmApplication.yahooPlan(CMRightFragment.this, (CMActivity) getHostActivity(), true);
 						} else {
 							startActivity(new Intent(cmApplication, CMRouteActivity.class).putExtra("KEY_IS_COMING_FROM_HIS", true));

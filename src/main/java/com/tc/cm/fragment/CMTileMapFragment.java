@@ -1302,7 +1302,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 
 			// metroAppId 27 opens TKYStationActivity; every other id opens CMStationActivity. Both
 			// get KEY_STATION_ID.
-			if(metro.metroAppId == 27){
+			if(metro.metroAppId == CMData.METRO_TOKYO_ID){
 				startActivity(new Intent(getActivity(),
 						TKYStationActivity.class).putExtra(
 								"KEY_STATION_ID",
@@ -1321,7 +1321,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 			break;
 		case R.id.main_map_popview_tile:
 			Metro.Station stationTile = (Metro.Station) popViewOverlay.getTag();
-			if(metro.metroAppId == 27){
+			if(metro.metroAppId == CMData.METRO_TOKYO_ID){
 				startActivity(new Intent(getActivity(),
 						TKYStationActivity.class).putExtra(
 								"KEY_STATION_ID",
