@@ -1253,7 +1253,7 @@ public class CMData {
 			/**
 			 * 1440 is the number of minutes in one day, the offset used for next-day times.
 			 */
-			public static final int ONE_DAY_HOURS = 60 * 24;
+			public static final int ONE_DAY_MINUTES = 60 * 24;
 			public final int firstMetroTimeInt;
 			public final int lastMetroTimeInt;
 			public final int nodeId;
@@ -1309,7 +1309,7 @@ public class CMData {
 					// A last train before noon counts as the next day. With isLast, "00:30"
 					// becomes 30 + 1440 = 1470, so it sorts after evening times such as 1380 for
 					// 23:00.
-					return (isLast && hours < 12) ? (value + ONE_DAY_HOURS)
+					return (isLast && hours < 12) ? (value + ONE_DAY_MINUTES)
 							: value;
 				} catch (Exception e) {
 					// Any text that does not parse, including the blank placeholder or a missing
@@ -1322,7 +1322,7 @@ public class CMData {
 				// This reverses the next-day offset from timeString2Int, so 1470 becomes 30 and is
 				// shown as "00:30". Only hour and minute are formatted; the rest of the current
 				// date is ignored.
-				intValue = intValue >= ONE_DAY_HOURS ? (intValue - ONE_DAY_HOURS) : intValue;
+				intValue = intValue >= ONE_DAY_MINUTES ? (intValue - ONE_DAY_MINUTES) : intValue;
 				int minutes = intValue % 60;
 				int hours = (intValue - minutes) / 60;
 				Date date = new Date();
