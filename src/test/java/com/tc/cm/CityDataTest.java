@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** City data: the server's city list, download, update, enter and delete of a city (issue 6). */
+/** City data: the server's city list, download, update, enter and delete of a city. */
 @RunWith(RobolectricTestRunner.class)
 public class CityDataTest {
 	private static final int TOKYO = 1559347200, BEIJING = 1565222400;
