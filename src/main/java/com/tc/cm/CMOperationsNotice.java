@@ -216,24 +216,17 @@ public class CMOperationsNotice {
 									sqLiteDatabase.insert(OPERATIONS_NOTICE_INFO_TABLE_NAME, null, contentValues);
 								}
 								cursor.close();
-								ArrayList<OperationsNoticeData> fetchedDatas = new ArrayList<>();
-								unReadCount = 0;
-								int maxReadId = getLastReadId(sqLiteDatabase);
+								// The list, unread count and current id are rebuilt from the table on the
+								// main thread, in onPostExecute.
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject meg = jsonArray.getJSONObject(i);
-									// 先存在数组中
 									OperationsNoticeData operationsNoticeData = new OperationsNoticeData(meg.getInt("id"), meg.getInt("cityId"),
 											meg.getString("title"), meg.getString("content"), meg.getInt("important"), meg.getInt("priority"),
 											meg.getString("published"), meg.getInt("activeBefore"), meg.getInt("importantFrom"),
 											meg.getInt("importantTo"), meg.getString("action"), meg.getString("thumbUrl"));
-									fetchedDatas.add(operationsNoticeData);
 									// 存于数据库中
 									saveData2DB(sqLiteDatabase, operationsNoticeData);
-									if (operationsNoticeData.id > maxReadId) {
-										unReadCount++;
-									}
 								}
-								currentMessageId = fetchedDatas.get(fetchedDatas.size() - 1).id;
 								sqLiteDatabase.close();
 							}
 							return true;
