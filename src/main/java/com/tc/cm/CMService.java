@@ -179,7 +179,13 @@ public class CMService extends TCService {
 
 	private boolean isRecordindAudio;
 	private MediaRecorder mediaRecorder;
-	private Handler audioRecordHandler;
+	// Ends each recording 10 seconds after it starts.
+	private Handler audioRecordHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			stopRecordAudio();
+		}
+	};
 
 	public void setMarkingLine(int lineId, boolean direction) {
 		currentLineId = lineId;
@@ -333,12 +339,6 @@ public class CMService extends TCService {
 
 		// 声音记录部分
 		isRecordindAudio = false;
-		audioRecordHandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				stopRecordAudio();
-			}
-		};
 	}
 
 	private void initAutoNotice() {
@@ -766,9 +766,7 @@ public class CMService extends TCService {
 		if (netCellHandler != null) {
 			netCellHandler.removeMessages(0);
 		}
-		if (audioRecordHandler != null) {
-			stopRecordAudio();
-		}
+		stopRecordAudio();
 		if (dbCell != null) {
 			dbCell.close();
 		}
@@ -800,14 +798,6 @@ public class CMService extends TCService {
 	 * ends by itself after 10 seconds.
 	 */
 	private void startRecordAudio(long time) {
-		if (audioRecordHandler == null) {
-			audioRecordHandler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					stopRecordAudio();
-				}
-			};
-		}
 		stopRecordAudio();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
