@@ -934,13 +934,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 				if (TextUtils.isEmpty(dbData.detailId)) {
 					station = metro.stations.get(dbData.station0Id);
 					if (station == null) {
-						if (isFavOrHis) {
-							setNotFav(cmApplication, dbData);
-						} else {
-							deleteHisById(cmApplication, dbData.id);
-						}
-						currentFavHisDBDatas.remove(position);
-						notifyDataSetChanged();
+						dropMissingRow(position, dbData);
 						return convertView;
 					}
 					for (CMData.Metro.Node node : station.getAllNodes()) {
@@ -971,13 +965,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 				// A route whose station is missing from the current metro is deleted from its
 				// table and dropped from the list during binding.
 				if (station == null || station1 == null) {
-					if (isFavOrHis) {
-						setNotFav(cmApplication, dbData);
-					} else {
-						deleteHisById(cmApplication, dbData.id);
-					}
-					currentFavHisDBDatas.remove(position);
-					notifyDataSetChanged();
+					dropMissingRow(position, dbData);
 				} else {
 					if (TextUtils.isEmpty(dbData.station0Name)) {
 						viewHolder.right_item_route_layout_start.setText(station.stationName);
@@ -993,6 +981,20 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 				}
 			}
 			return convertView;
+		}
+
+		/**
+		 * Deletes a row whose station is missing from the current metro from its table and drops
+		 * it from the list.
+		 */
+		private void dropMissingRow(int position, CMFavHisDBData dbData) {
+			if (isFavOrHis) {
+				setNotFav(cmApplication, dbData);
+			} else {
+				deleteHisById(cmApplication, dbData.id);
+			}
+			currentFavHisDBDatas.remove(position);
+			notifyDataSetChanged();
 		}
 
 		/**
