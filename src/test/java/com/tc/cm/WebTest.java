@@ -268,7 +268,7 @@ public class WebTest {
 		assertTrue(page.isFinishing());
 		assertTrue(MainScreenTest.mid(main) instanceof CMMyOrdersFragment);
 		assertEquals("我的订单", ((CMMyOrdersFragment) MainScreenTest.mid(main)).getTCActionBar().tc_action_bar_title.getText().toString());
-		assertTrue(loaded(main).matches("http://b2b\\.provider\\.example/duoqu/orders/my\\?appid=\\w+&noncestr=\\w+&sign=\\w+&wxid=" + uid));
+		assertTrue(loaded(main).matches("https://b2b\\.provider\\.example/duoqu/orders/my\\?appid=\\w+&noncestr=\\w+&sign=\\w+&wxid=" + uid));
 		main.onBackPressed();
 		AppRun.run(600);
 		assertEquals(1, MainScreenTest.showing(main));

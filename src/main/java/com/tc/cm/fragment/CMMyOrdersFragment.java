@@ -28,7 +28,7 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 	private boolean refreshing;
 	private boolean needrefreshOrder;
 
-	private static final String MY_ORDER_URL = "http://b2b.provider.example/duoqu/orders/my";
+	private static final String MY_ORDER_URL = "https://b2b.provider.example/duoqu/orders/my";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
