@@ -50,7 +50,9 @@ import com.tc.view.TCAutoNextLineLayout;
 import com.tc.view.TCBookingDatePickerDialog;
 import com.tc.view.TCCircleProgressbar;
 import com.tc.view.TCCompass;
+import com.tc.view.TCImageView;
 import com.tc.view.TCProgressbarImageView;
+import com.tc.view.TCSlideFragment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -237,6 +239,34 @@ public class LibraryTest {
 		assertEquals(-90f, (float) ReflectionHelpers.getField(turn, "mToDegrees"), 0);
 		activity.setContentView(new View(activity));
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertEquals(2, new TCCompass(activity).getChildCount()); // made in code, without a layout
+	}
+
+	@Test
+	public void roundedImageKeepsTheWholeScaledBitmap() {
+		Bitmap small = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		small.eraseColor(Color.BLUE);
+		TCImageView image = new TCImageView(activity);
+		image.setImageBitmap(small); // fit centre: scaled up to fill the view
+		image.setCornerRadius(5);
+		image.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		image.layout(0, 0, 100, 100);
+		Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		image.draw(new Canvas(drawn));
+		assertEquals(Color.BLUE, drawn.getPixel(50, 50));
+	}
+
+	@Test
+	public void slideFragmentTellsAListenerSetBeforeItsView() {
+		TCSlideFragment slide = new TCSlideFragment();
+		List<String> heard = new ArrayList<>();
+		slide.setTCSlideFragmentListener((TCSlideFragment.TCSlideFragmentListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { TCSlideFragment.TCSlideFragmentListener.class }, (proxy, method, args) -> heard.add(method.getName())));
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, slide).commitNow();
+		AppRun.run(100);
+		slide.showLeftFragment(new android.app.Fragment(), 50);
+		AppRun.run(600);
+		assertTrue(heard.contains("onLeftShow"));
 	}
 
 	@Test
@@ -291,8 +321,9 @@ public class LibraryTest {
 		map.eraseColor(Color.BLUE);
 		map.setPixel(0, 0, Color.RED);
 		RouteView route = new RouteView(activity);
-		route.setBitmap(map);
 		route.layout(0, 0, 300, 300);
+		drag(route, 200, 100); // nothing to pan yet
+		route.setBitmap(map);
 		drag(route, 200, 100);
 		assertEquals(Color.BLUE, corner(route));
 		drag(route, -400, -400); // past the left and top edges: held at the bitmap's corner

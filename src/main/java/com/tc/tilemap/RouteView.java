@@ -78,7 +78,9 @@ public class RouteView extends View implements OnGestureListener {
     @Override
     public boolean onFling(MotionEvent start, MotionEvent finish, float velocityX,
             float velocityY) {
-    	
+        if (bitmap == null) {
+            return false;
+        }
         // Bounds keep leftX between view width minus bitmap width and 0. For a 480 px view and a
         // 1200 px bitmap that is -720 to 0. Damping turns a velocity of 3000 px/s into 2000.
         scroller.fling(leftX, leftY, (int) (velocityX / DAMPING_FACTOR), (int) (velocityY / DAMPING_FACTOR), this
@@ -117,6 +119,9 @@ public class RouteView extends View implements OnGestureListener {
      * and bitmap 300 the lower bound is 180, and then 0 wins.
      */
     private void checkLocation() {
+        if (bitmap == null) {
+            return;
+        }
         if (leftX < this.getWidth() - bitmap.getWidth()) {
             leftX = this.getWidth() - bitmap.getWidth();
         }

@@ -66,8 +66,12 @@ public class TCCompass extends FrameLayout {
         }
 
         // Built from the view's own attribute set, so both children take the XML layout_width and
-        // layout_height.
-        layoutParams = new FrameLayout.LayoutParams(context, attributeSet);
+        // layout_height, or wrap_content where the set has none.
+        TypedArray size = context.obtainStyledAttributes(attributeSet,
+                new int[] { android.R.attr.layout_width, android.R.attr.layout_height });
+        layoutParams = new FrameLayout.LayoutParams(size.getLayoutDimension(0, LayoutParams.WRAP_CONTENT),
+                size.getLayoutDimension(1, LayoutParams.WRAP_CONTENT));
+        size.recycle();
 
         compassBackgroundImage = new ImageView(context, attributeSet);
         compassBackgroundImage.setImageDrawable(compassBackgroundDrawable);

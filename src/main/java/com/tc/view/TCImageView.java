@@ -230,6 +230,9 @@ public class TCImageView extends ImageView {
             Rect bitmapBounds = drawable.getBounds();
 
             rectF.set(bitmapBounds);
+            // Maps the drawable bounds through the image matrix so the layer and the rounded shape
+            // follow the scaled image.
+            getImageMatrix().mapRect(rectF);
 
             // An offscreen layer makes SRC_IN composite against the rounded mask alone, not
             // against what is already on the canvas.
@@ -238,10 +241,6 @@ public class TCImageView extends ImageView {
                     Canvas.HAS_ALPHA_LAYER_SAVE_FLAG |
                     Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
                     Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-
-            // Maps the drawable bounds through the image matrix so the rounded shape follows the
-            // scaled image.
-            getImageMatrix().mapRect(rectF);
 
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);

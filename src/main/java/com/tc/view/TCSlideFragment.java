@@ -40,10 +40,7 @@ public class TCSlideFragment extends Fragment implements TCSlideView.TCSlideView
 	}
 	
 	public void setTCSlideFragmentListener(TCSlideFragmentListener slideFragmentListener){
-		// Calls made before onCreateView are ignored, since the slide view does not exist yet.
-		if(tcSlideView != null){
-			this.slideFragmentListener = slideFragmentListener;
-		}
+		this.slideFragmentListener = slideFragmentListener;
 	}
 	
 	public int getCurrentShowingIndex(){
